@@ -3452,6 +3452,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						lb.active = false;
 						effectRepeat[i] = -1;
 					}
+					// a finished queue frees its slot for the next wave
+					if (effectRepeat[i] <= 0) {
+						effectSlot[i] = -1;
+					}
 				} else {
 					effectCountdown[i]--;
 				}
@@ -4449,7 +4453,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			scratch = Math.abs(
 					angle256 - (short) (frameTable[frameSel][frameCursor + 7] & 0xFF));
 			if (scratch < bestDist || 256 - scratch < bestDist) {
-				bestDist = scratch;
+				bestDist = Math.min(scratch, 256 - scratch);
 				bestIndex = k;
 			}
 			k++;
