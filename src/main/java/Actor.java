@@ -45,7 +45,7 @@ public final class Actor {
 	public int boundRight;
 	public int boundBottom;
 	/** Positive hurt heals; 127 is the player's full health. */
-	public short health;
+	public short health = 127;
 	/**
 	 * 0x01-0x10 playerFlags bits set when destroyed, 0x20 hostile, 0x80 pickup, 0x100 escort, 0x200 on the ground, 0x800 strike target, 0x400
 	 * the player.
