@@ -25,7 +25,7 @@ public final class Actor {
 	 * 10 truck, 11 hangar, 13 oil dump, 14 ship, 32 boss; 6 and 24-29 are pickups, 12 the
 	 * missile and 19 the shell, which use only their frame.
 	 */
-	private static final short[] typeHealth = {127, 1, 1, 16, 24, 24, 1, 64, 30, 30, 20, 60, 1, 40, 60, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 400};
+	private static final short[] typeHealth = {127, 1, 1, 16, 24, 24, 1, 64, 30, 30, 20, 60, 1, 40, 60, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 300};
 	private static final short[] typeMoney = {0, 0, 0, 900, 1400, 1400, 0, 3000, 1500, 2000, 1000, 5000, 0, 2500, 3000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20000};
 	private static final byte[] typeFirePeriod = {0, 0, 0, 60, 50, 50, 0, 40, 70, 50, 0, 0, 0, 0, 45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12};
 	/** Sprite ids of the pickups, types 24-29; type 6 (health) uses the first of this row less one. */
@@ -80,8 +80,12 @@ public final class Actor {
 	/** Set once a hostile has been counted into totalA or totalB. */
 	private boolean counted;
 
-	/** A fresh pool for a mission; slot 0 is the player, which the canvas sets up. */
+	/**
+	 * A fresh pool for a mission; slot 0 is the player, which the canvas sets up. The playerFlags
+	 * bits that targets set belong to one mission, so they are cleared with it.
+	 */
 	public static void clearAll() {
+		BattleCanvas.playerFlags = 0;
 		actors = new Actor[28];
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = new Actor();
