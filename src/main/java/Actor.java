@@ -28,7 +28,7 @@ public final class Actor {
 	private static final short[] typeHealth = {127, 1, 1, 16, 24, 24, 1, 64, 30, 30, 20, 60, 1, 40, 60, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 300};
 	private static final short[] typeMoney = {0, 0, 0, 900, 1400, 1400, 0, 3000, 1500, 2000, 1000, 5000, 0, 2500, 3000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20000};
 	private static final byte[] typeFirePeriod = {0, 0, 0, 60, 50, 50, 0, 40, 70, 50, 0, 0, 0, 0, 45, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12};
-	/** Sprite ids of the pickups, types 24-29; type 6 (health) uses the first of this row less one. */
+	/** The sprite id of pickup type 24; types 25-29 follow it, and type 6 (health) comes just before. */
 	private static final short pickupFrame = 195;
 
 	public int x;
@@ -44,11 +44,11 @@ public final class Actor {
 	public int boundTop;
 	public int boundRight;
 	public int boundBottom;
-	/** Positive hurt heals; 127 is the player's full health. */
+	/** 127 is whole, the player's full health; a spawned actor gets its type's. */
 	public short health = 127;
 	/**
-	 * 0x01-0x10 playerFlags bits set when destroyed, 0x20 hostile, 0x80 pickup, 0x100 escort, 0x200 on the ground, 0x800 strike target, 0x400
-	 * the player.
+	 * 0x01-0x10 the playerFlags bits set when it is destroyed, 0x20 hostile, 0x80 pickup, 0x100
+	 * escort, 0x200 on the ground, 0x400 the player, 0x800 strike target.
 	 */
 	public short flags;
 	/**
@@ -135,17 +135,17 @@ public final class Actor {
 			// the '#' strike destroys what the crosshair showed in range at the release
 			a.target = findIn(2560, 0, px - 61440, py - 196608 - 61440, px + 61440, py - 196608 + 61440);
 		} else if (a.type != 2) {
-			a.frame = (short) (pickupFrame + a.type - 24);
-			if (a.type == 6) {
-				a.frame = pickupFrame - 1;
-			}
+			a.frame = (short) (a.type == 6 ? pickupFrame - 1 : pickupFrame + a.type - 24);
 			a.flags = 0x80;
 			a.setBounds(-6, -6, 6, 6);
 		}
 		return a;
 	}
 
-	/** Queued spawns: kind is an actorData index, and the canvas starts the path. */
+	/**
+	 * Queued spawns: kind is an actorData index, and the canvas starts the path. The queue's slot
+	 * is not needed here.
+	 */
 	public static Actor spawn(short kind, int px, int py, byte slot) {
 		short[] desc = actorData[kind];
 		Actor a = take(desc[0], px + desc[5] * 65536, py + desc[6] * 65536);
@@ -241,12 +241,10 @@ public final class Actor {
 	 * canvas counts down from stateTimer; a hostile reaching 0 is destroyed.
 	 */
 	public void hurt(short n) {
-		if (health <= 0 || !active) {
-			health += n;
-			return;
-		}
+		boolean whole = health > 0 && active;
 		health += n;
-		if (health > 0) {
+		// only the step from whole to 0 counts, so nothing dies twice
+		if (!whole || health > 0) {
 			return;
 		}
 		health = 0;
