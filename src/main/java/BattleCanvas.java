@@ -3698,6 +3698,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				case 10: {
+					// a mission already over (failed, the scroll still running) stays as it ended
+					if (gameState == 10) {
+						break;
+					}
 					queueSound(1);
 					if (currentLevel != 8) {
 						turnTarget = 0;
