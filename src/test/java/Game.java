@@ -1,11 +1,15 @@
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.rms.RecordStore;
 
@@ -132,17 +136,36 @@ public final class Game {
 		return ((Number) get(name)).intValue();
 	}
 
+	public static int i(Object o, String name) {
+		return ((Number) get(o, name)).intValue();
+	}
+
+	/** Numbers fit to type t: the game's fields and parameters are often bytes and shorts. */
+	private static Object fit(Class<?> t, Object value) {
+		if (!(value instanceof Number) || t == value.getClass()) {
+			return value;
+		}
+		Number n = (Number) value;
+		return t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
+				: t == long.class ? (Object) n.longValue() : (Object) n.intValue();
+	}
+
 	/** Sets a static field; numbers are narrowed to the field's type. */
 	public static void set(String name, Object value) {
 		try {
 			Field f = field(name);
-			Class<?> t = f.getType();
-			if (value instanceof Number && t != value.getClass()) {
-				Number n = (Number) value;
-				value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
-						: t == long.class ? (Object) n.longValue() : (Object) n.intValue();
-			}
-			f.set(null, value);
+			f.set(null, fit(f.getType(), value));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets a field of an object of the game, such as an Actor. */
+	public static void set(Object o, String name, Object value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, fit(f.getType(), value));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -168,6 +191,135 @@ public final class Game {
 		}
 	}
 
+	/** Calls a method of a game object, or a static one of a class named as "Actor", as call does. */
+	public static Object invoke(Object target, String name, Object... args) {
+		try {
+			Class<?> c = target instanceof String ? Class.forName((String) target, true, loader) : target.getClass();
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					Object[] values = new Object[args.length];
+					for (int k = 0; k < args.length; k++) {
+						values[k] = fit(m.getParameterTypes()[k], args[k]);
+					}
+					MethodHandle h = MethodHandles.lookup().unreflect(m);
+					return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(values);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Returns just after a frame began: its step runs at once, then it sleeps out its 31 ms, so
+	 * writes made now fall between steps and are not lost to one.
+	 */
+	public static void frame() {
+		int t = i("tickCount");
+		waitFor(() -> i("tickCount") != t);
+		sleep(4);
+	}
+
+	/**
+	 * Takes off from the level select, for levels other than 0 through the hangar (menu 22).
+	 * Returns the game states seen once the climb-in is over.
+	 */
+	public static String takeOff(int level) {
+		waitFor(() -> i("gameState") == 6 && i("menuStep") == 1);
+		set("levelChoice", level);
+		StringBuilder seen = new StringBuilder(" 6");
+		press(FIRE);
+		if (level != 0) {
+			waitMenu(21);
+			press(RIGHT);
+			waitMenu(22);
+			press(FIRE);
+		}
+		waitFor(() -> {
+			String gs = " " + i("gameState");
+			if (!seen.toString().endsWith(gs)) {
+				seen.append(gs);
+			}
+			return i("gameState") == 9 && get("player") != null && i(get("player"), "state") == 0;
+		}, 20000);
+		return seen.substring(1);
+	}
+
+	/** The first map event from index from whose map object entry passes test. */
+	public static int event(int from, Predicate<short[]> test) {
+		for (int e = from; e < ((byte[]) get("mapEventKind")).length; e++) {
+			if (test.test(entry(e))) {
+				return e;
+			}
+		}
+		throw new AssertionError("no such event after " + from);
+	}
+
+	/** The first event from from placing an object of flags (of 0x2A0): 0x20 plane, 0x220 ground, 0x80 pickup. */
+	public static int object(int from, int flags) {
+		return event(from, en -> en[0] == 0 && (data(en)[4] & 0x2A0) == flags);
+	}
+
+	/** The map object entry of event e. */
+	public static short[] entry(int e) {
+		return ((short[][]) get("Actor.mapObjects"))[((byte[]) get("mapEventKind"))[e] & 0xFF];
+	}
+
+	/** The actor data that a map object entry of kind 0 places. */
+	public static short[] data(short[] entry) {
+		return ((short[][]) get("Actor.actorData"))[entry[1]];
+	}
+
+	/**
+	 * Flies to map event e: made the next event with the scroll just short of it, the next frame
+	 * fires it. A message of an earlier event is dismissed first. Returns the actor it placed.
+	 */
+	public static Object toEvent(int e) {
+		int x = ((int[]) get("mapEventX"))[e];
+		List<Object> before = Arrays.asList(((Object[]) get("Actor.actors")).clone());
+		for (int k = 0; i("eventIndex") == e || k == 0; k++) {
+			if (k == 4) {
+				throw new AssertionError("event " + e + " not fired; " + state());
+			}
+			if ((Boolean) get("missionOver") && i("menuId") == 12) {
+				dismiss();
+				waitFor(() -> !(Boolean) get("missionOver"));
+			}
+			frame();
+			set("eventIndex", e);
+			set("scrollY", x + 65536);
+			for (int w = 0; i("eventIndex") == e && w < 500; w++) {
+				sleep(2);
+			}
+		}
+		short[] en = entry(e);
+		for (Object a : (Object[]) get("Actor.actors")) {
+			if (!before.contains(a) && en[0] == 0 && i(a, "type") == data(en)[0]) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Dismisses the message shown (menu 12) with fire once it takes it (optionA 1, after 1 s). */
+	public static void dismiss() {
+		waitFor(() -> i("menuId") == 12 && i("optionA") == 1);
+		press(FIRE);
+		waitFor(() -> i("menuStep") != 4);
+	}
+
+	/** The first actor of type in the pool, active or not (a slot keeps its last). */
+	public static Object find(int type) {
+		for (Object a : (Object[]) get("Actor.actors")) {
+			if (i(a, "type") == type) {
+				return a;
+			}
+		}
+		return null;
+	}
+
 	private static void key(String event, int code) {
 		try {
 			Object canvas = get("instance");
@@ -180,10 +332,15 @@ public final class Game {
 
 	/**
 	 * Presses and releases a key. The release waits until the game has taken the press (the key
-	 * shows held), since updateKeys drops a press released within the same frame; a press lost to
-	 * the frame's reset of pressedBits is repeated.
+	 * shows held), since updateKeys drops a press released within the same frame.
 	 */
 	public static void press(int code) {
+		hold(code);
+		release(code);
+	}
+
+	/** Presses a key until the game shows it held: a press lost to the frame's reset is repeated. */
+	public static void hold(int code) {
 		int k = (Integer) call("mapKeyCode", code);
 		byte[] states = (byte[]) get("keyStates");
 		for (int tries = 0; states[k] == 0; tries++) {
@@ -196,6 +353,11 @@ public final class Game {
 				sleep(2);
 			}
 		}
+	}
+
+	public static void release(int code) {
+		int k = (Integer) call("mapKeyCode", code);
+		byte[] states = (byte[]) get("keyStates");
 		key("keyReleased", code);
 		waitFor(() -> states[k] == 0, 2000);
 	}
