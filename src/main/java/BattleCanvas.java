@@ -4417,7 +4417,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		d = new short[w * h];
 		int dt = d.length - 1;
 		for (int row = h - 1; row >= 0; row--) {
-			g.setColor(0xF0F);
+			g.setColor(0xFF00FF);
 			g.fillRect(0, 0, w, 1);
 			g.drawImage(img, 0, -row, Graphics.LEFT | Graphics.TOP);
 			directGraphics.getPixels(d, 0, w, 0, 0, w, 1, 4444);
@@ -4426,7 +4426,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (transparent) {
-			// the fill colour marks transparent pixels
+			// the magenta fill, 0xF0F in 4444 form, marks transparent pixels
 			for (int i = 0; i < d.length; i++) {
 				if ((d[i] & 0xFFF) == 0xF0F) {
 					d[i] = 0;

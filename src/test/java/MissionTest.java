@@ -3,6 +3,10 @@ import static org.junit.Assert.*;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,6 +64,18 @@ public class MissionTest {
 		Game.press(Game.FIRE);
 		assertEquals("6 8 9", Game.takeOff(1));
 		player = Game.get("player");
+	}
+
+	/** A sheet's pixels left clear, by alpha or by the magenta key, load as 0, the rest opaque. */
+	@Test
+	public void t01a_sheetPixelsLeftClearLoadTransparent() {
+		Image sheet = Image.createRGBImage(new int[] {0, 0xFFFF00FF, 0xFF2060C0}, 3, 1, true);
+		short[][] pixels = new short[1][];
+		// on the event thread, between paints, since imageToPixels takes over directGraphics
+		Display.getDisplay((MIDlet) Game.get("midlet")).callSerially(
+				() -> pixels[0] = (short[]) Game.invoke("BattleCanvas", "imageToPixels", sheet, true));
+		Game.waitFor(() -> pixels[0] != null);
+		assertArrayEquals(new short[] {0, 0, (short) 0xF26C}, pixels[0]);
 	}
 
 	@Test
