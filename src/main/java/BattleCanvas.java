@@ -1310,8 +1310,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 										.append("|").append(((doneA + doneB) * 100
 										/ (totalA + totalB))).append("%||").append(texts[108])
 										.toString()))
-										.append("|$").append(score - savedScore).append("||").toString();
-						wrapText(texts[116], 112);
+										.append("|$").append(score - savedScore).toString();
+						// broken to the panel's width; wrapText closes it with "||"
+						texts[116] = wrapText(texts[116], 112);
 						lineCount = countOptions(texts[116]);
 					}
 					return;
