@@ -693,19 +693,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Events only set bits. keyStates changes once per frame in updateKeys, so game logic sees a
-	 * stable key state for the whole frame.
+	 * stable key state for the whole frame. The bits are set and taken under the class's lock, so
+	 * an event that comes while updateKeys runs waits for it instead of being cleared unseen.
 	 */
 	public final void keyPressed(int keyCode) {
 		int i = mapKeyCode(keyCode);
 		if (i != -1) {
-			pressedBits |= (1 << i);
+			synchronized (BattleCanvas.class) {
+				pressedBits |= (1 << i);
+			}
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
 		int i = mapKeyCode(keyCode);
 		if (i != -1) {
-			releasedBits |= (1 << i);
+			synchronized (BattleCanvas.class) {
+				releasedBits |= (1 << i);
+			}
 		}
 	}
 
@@ -714,7 +719,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * the key at 0. A key pressed last frame drops to 4 (held). A press reported while the key is
 	 * already held does not set 0x02 again.
 	 */
-	private static void updateKeys() {
+	private static synchronized void updateKeys() {
 		int i = 1;
 		for (int code = 0; code < keyCount; code++) {
 			if ((releasedBits & i) != 0) {
@@ -733,7 +738,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		pressedBits = 0;
 	}
 
-	private static void clearKeys() {
+	private static synchronized void clearKeys() {
 		for (int code = 0; code < keyCount; code++) {
 			keyStates[code] = 0;
 		}

@@ -339,7 +339,7 @@ public final class Game {
 		release(code);
 	}
 
-	/** Presses a key until the game shows it held: a press lost to the frame's reset is repeated. */
+	/** Presses a key until the game shows it held, sending it again if a second passes unseen. */
 	public static void hold(int code) {
 		int k = (Integer) call("mapKeyCode", code);
 		byte[] states = (byte[]) get("keyStates");
