@@ -3,7 +3,7 @@
  * planes and ground targets, pickups and the player's missiles and shells. They live in one static
  * pool of 28 slots; slot 0 is the player. Positions and speeds are fixed point like the canvas:
  * 4096 is one pixel. x is a world position, y is relative to the top of the 112-pixel play view,
- * so what lies on the map rides the scroll down by turnSpeed each frame.
+ * so what lies on the map rides the scroll down by scrollSpeed each frame.
  */
 public final class Actor {
 
@@ -77,7 +77,7 @@ public final class Actor {
 	private short pathTimer;
 	/** The ground target a strike shell locked at its release. */
 	private Actor target;
-	/** Set once a hostile has been counted into totalA or totalB. */
+	/** Set once a hostile has been counted into airTargets or groundTargets. */
 	private boolean counted;
 
 	/**
@@ -98,7 +98,7 @@ public final class Actor {
 
 	/**
 	 * A free slot gets a new Actor rather than the old one reset, so a reference kept to a
-	 * destroyed actor (playerTargetInfo) never sees the slot's next occupant.
+	 * destroyed actor (boss) never sees the slot's next occupant.
 	 */
 	private static Actor take(short type, int px, int py) {
 		for (int i = 1; i < actors.length; i++) {
@@ -111,7 +111,7 @@ public final class Actor {
 				a.active = true;
 				a.visible = true;
 				if (type == 32) {
-					BattleCanvas.playerTargetInfo = a;
+					BattleCanvas.boss = a;
 				}
 				return a;
 			}
@@ -266,9 +266,9 @@ public final class Actor {
 		// the low five flag bits name the playerFlags bits that this target's end sets
 		BattleCanvas.playerFlags |= flags & 0x1F;
 		if (category == 0) {
-			BattleCanvas.doneA++;
+			BattleCanvas.airKills++;
 		} else {
-			BattleCanvas.doneB++;
+			BattleCanvas.groundKills++;
 			BattleCanvas.shakeCounter = 13;
 		}
 		if (spawnParam != 0) {
@@ -287,9 +287,9 @@ public final class Actor {
 	private void update() {
 		Actor player = BattleCanvas.player;
 		if (type == 0) {
-			// key 0 set shakeTimer: the loop, out of reach of collisions, guns backwards in its
+			// key 0 set loopTimer: the loop, out of reach of collisions, guns backwards in its
 			// second half
-			if (state == 0 && BattleCanvas.shakeTimer > 0) {
+			if (state == 0 && BattleCanvas.loopTimer > 0) {
 				state = 3;
 				frame = 15;
 				targetVelY = -8192;
@@ -345,7 +345,7 @@ public final class Actor {
 		x += velX;
 		y += velY;
 		if (type != 0 && type != 1 && type != 12 && type != 19) {
-			y -= BattleCanvas.turnSpeed;
+			y -= BattleCanvas.scrollSpeed;
 		}
 		if (animStep != 0 && (BattleCanvas.tickCount & 3) == 0) {
 			frame += animStep;
@@ -357,9 +357,9 @@ public final class Actor {
 			if (!counted) {
 				counted = true;
 				if (category == 0) {
-					BattleCanvas.totalA++;
+					BattleCanvas.airTargets++;
 				} else {
-					BattleCanvas.totalB++;
+					BattleCanvas.groundTargets++;
 				}
 			}
 			// the player's guns hit planes; ground targets take missiles, strikes and bombs

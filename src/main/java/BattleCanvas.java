@@ -95,7 +95,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * True whenever a menu is shown over play (pause or message). Play steps, elapsedTimer and the
 	 * HUD meter timers all stop while it is set.
 	 */
-	public static boolean missionOver;
+	public static boolean menuOverPlay;
 	public static boolean aimVisible;
 	public static boolean targetInRange;
 	public static boolean fireEnabled;
@@ -113,11 +113,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public static int scoreTarget;
 	public static short scriptArg;
 	public static short scriptFlag;
-	public static short ammoA;
-	public static short ammoB;
+	public static short missiles;
+	public static short strikes;
 	public static short bombCount;
 
-	public static short shakeTimer;
+	public static short loopTimer;
 	public static Image licImage;
 	public static Image licImageShown;
 	public static Image logoImage;
@@ -137,21 +137,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public static short targetMeter4;
 	public static short meterTimer4;
 
-	public static int turnSpeed;
-	public static int turnTarget;
+	public static int scrollSpeed;
+	public static int scrollSpeedTarget;
 
-	public static int loopAccum;
-	public static boolean inMission;
+	public static int driftSpeed;
+	public static boolean missionWon;
 	public static byte levelChoice;
 	public static byte lastSelected;
 	public static byte engineLevel;
 	public static short shotsFired;
 	public static short hitCount;
-	public static short doneA;
-	public static short doneB;
-	public static short totalA;
-	public static short totalB;
-	public static int lastChoice;
+	public static short airKills;
+	public static short groundKills;
+	public static short airTargets;
+	public static short groundTargets;
+	public static int lastMessage;
 
 	public static int explosionCount;
 	public static int explosionX;
@@ -164,7 +164,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Indexed by the level just completed. Lists the levels whose unlock flag goes from 0 to 1 at
 	 * that moment.
 	 */
-	public static final byte[][] levelCodes = {
+	public static final byte[][] levelUnlocks = {
 		{1},
 		{4},
 		new byte[0],
@@ -275,10 +275,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public static int leftSoftkeyTargetY;
 	public static int rightSoftkeyText;
 	public static int leftSoftkeyText;
-	public static int optionB;
-	public static int optionA;
+	public static int rightSoftkey;
+	public static int leftSoftkey;
 	public static Actor player;
-	public static Actor playerTargetInfo;
+	public static Actor boss;
 	public static short ramDamage;
 	public static short enemyBulletDamage;
 	public static short weaponLevel;
@@ -363,11 +363,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public static byte[] effectSlot;
 	public static byte[] effectParam;
 	public static byte[] effectFlags;
-	public static byte lastDelay;
+	public static byte lastRepeat;
 	public static int cameraWorldX;
 	public static int scrollY;
 	public static byte[] mapTiles;
-	public static int[] mapEventX;
+	public static int[] mapEventY;
 	public static byte[] mapEventRow;
 	public static byte[] mapEventKind;
 	public static int eventIndex;
@@ -400,8 +400,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public static byte musicSetting;
 	public static boolean hasSave = false;
 	public static byte[] unlockFlags;
-	public static byte[] progressFlagsExt;
-	public static byte[] progressFlags;
+	public static byte[] completionOrder;
+	public static byte[] itemFlags;
 	private static int resourceBinSize;
 	private static int resourceCount;
 	private static short[] resourceSizes;
@@ -417,7 +417,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Sprite sheet names. The index is the sheet number that the frame lookup (flkup) refers to,
 	 * and each name loads "<name>.png" and "<name>.fr".
 	 */
-	public static final String[] levelNames = {
+	public static final String[] sheetNames = {
 		"",
 		"f16",
 		"",
@@ -457,9 +457,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * and 6.
 	 */
 	public static final short[] skipRules = {14, 32, 16, 68, 17, 221, 18, 288, 19, 255, 20, 255, 24, 8, 29, 152, 30, 128, 31, 128};
-	public static final int levelCount = levelNames.length;
-	public static short[][] levelImages;
-	public static byte[] imageWidths;
+	public static final int sheetCount = sheetNames.length;
+	public static short[][] sheetPixels;
+	public static byte[] sheetWidths;
 	public static byte[] frameIndexTable;
 	public static byte[][] frameTable;
 	private static short frameSrcX;
@@ -467,7 +467,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static short frameW;
 	private static short frameOffX;
 	private static short frameOffY;
-	private static short frameSel;
+	private static short frameSheet;
 	private static int frameCursor;
 	private static int frameBase;
 	private static int bestIndex;
@@ -1056,7 +1056,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateState(int gs) {
 		stepTimer += tickTime - lastTickTime;
-		if ((gameState == 9 || gameState == 10) && !missionOver) {
+		if ((gameState == 9 || gameState == 10) && !menuOverPlay) {
 			elapsedTimer += tickTime - lastTickTime;
 		}
 		switch (gs) {
@@ -1263,7 +1263,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					menuStep++;
 					drawPending = true;
 					scrollOffset = 0;
-					optionA = 1;
+					leftSoftkey = 1;
 					unlockedCount = 0;
 					int i;
 					// unlockFlags per level: 0 locked, 1 playable, 2 completed. Only 1 can be
@@ -1274,7 +1274,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (gameState == 6) {
-						optionB = 2;
+						rightSoftkey = 2;
 						// Keeps the last played level selected if it is still playable. Otherwise
 						// picks the first playable level, passing over 3 and 7.
 						if (lastSelected != 0) {
@@ -1298,22 +1298,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						lineCount = countOptions(texts[58 + levelChoice]);
 					} else {
 						menuStep = -1;
-						optionB = -1;
-						// totalB is kept at least 1 so the percentage never divides by zero. For
-						// example 3/4 and 1/1 give 80%.
-						if (totalB == 0) {
-							totalB++;
+						rightSoftkey = -1;
+						// groundTargets is kept at least 1 so the percentage never divides by zero.
+						// For example 3/4 and 1/1 give 80%.
+						if (groundTargets == 0) {
+							groundTargets++;
 						}
 						// texts[116] is a runtime buffer, filled here with the mission summary and
 						// in the shop with item text.
 						texts[116] =
 								new StringBuffer().append(
 										new String(new StringBuffer().append(texts[103]).append("|")
-										.append(doneA).append("/").append(totalA).append("||")
-										.append(texts[104]).append("|").append(doneB)
-										.append("/").append(totalB).append("||").append(texts[107])
-										.append("|").append(((doneA + doneB) * 100
-										/ (totalA + totalB))).append("%||").append(texts[108])
+										.append(airKills).append("/").append(airTargets).append("||")
+										.append(texts[104]).append("|").append(groundKills)
+										.append("/").append(groundTargets).append("||").append(texts[107])
+										.append("|").append(((airKills + groundKills) * 100
+										/ (airTargets + groundTargets))).append("%||").append(texts[108])
 										.toString()))
 										.append("|$").append(score - savedScore).toString();
 						// broken to the panel's width; wrapText closes it with "||"
@@ -1342,7 +1342,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (anyPressed(fireKeys)) {
 						// Finishing level 8 clears the save and returns to the main menu instead
 						// of the level list.
-						if (currentLevel == 8 && inMission) {
+						if (currentLevel == 8 && missionWon) {
 							stepTimer = 0;
 							menuStep = 3;
 							setState((byte) -1);
@@ -1460,7 +1460,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else if (menuStep == 2) {
 					handleMenuInput();
 					if (anyPressed(fireKeys)) {
-						if (optionA != -1) {
+						if (leftSoftkey != -1) {
 							if (menuId == 25) {
 								// Shop item index. Even items 0, 2 and 6 open the next item (from
 								// -1 to 0). Item 4 leaves 5 alone. Both 4 and 5 are cleared again
@@ -1468,13 +1468,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								scratch = prevMenuId - 13;
 								score -= priceTable[scratch];
 								if (scratch == 0 || scratch == 2 || scratch == 4 || scratch == 6) {
-									progressFlags[scratch] = 1;
+									itemFlags[scratch] = 1;
 									if (scratch != 4) {
-										progressFlags[scratch + 1] = 0;
+										itemFlags[scratch + 1] = 0;
 									}
 								}
 								if (scratch == 1 || scratch == 3 || scratch == 7 || scratch == 5) {
-									progressFlags[scratch] = 1;
+									itemFlags[scratch] = 1;
 								}
 								setStateEx(prevMenuId, true);
 							} else {
@@ -1507,7 +1507,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						menuFade = 0;
 						fadeTarget = 16;
 						fadeActive = true;
-						inMission = false;
+						missionWon = false;
 					}
 				} else if (menuStep == 5) {
 					if (stepTimer > 700) {
@@ -1573,21 +1573,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					startLevel();
 					menuStep++;
 				} else if (menuStep == 1) {
-					// turnSpeed eases toward turnTarget by 128 per frame. Negative values move
-					// scrollY up the map.
-					scrollY += turnSpeed;
-					if (turnSpeed < turnTarget) {
-						turnSpeed += 128;
-					} else if (turnSpeed > turnTarget) {
-						turnSpeed -= 128;
+					// scrollSpeed eases toward scrollSpeedTarget by 128 per frame. Negative values
+					// move scrollY up the map.
+					scrollY += scrollSpeed;
+					if (scrollSpeed < scrollSpeedTarget) {
+						scrollSpeed += 128;
+					} else if (scrollSpeed > scrollSpeedTarget) {
+						scrollSpeed -= 128;
 					}
 					// Once scrolling has stopped at the end, the player drifts off with growing
 					// speed: 0, -384, -768, ... per frame.
-					if (turnTarget == 0 && player.state == 0) {
+					if (scrollSpeedTarget == 0 && player.state == 0) {
 						player.targetVelY = 0;
 						player.accelY = -player.velY >> 3;
-						player.y += loopAccum;
-						loopAccum -= 384;
+						player.y += driftSpeed;
+						driftSpeed -= 384;
 					}
 					updateWorld();
 					updateLevelScroll();
@@ -1634,20 +1634,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							return;
 						}
 						menuStep = 1;
-						missionOver = false;
+						menuOverPlay = false;
 					}
 				} else if (menuStep == 4) {
 					if (stepTimer > 1000) {
-						optionA = 1;
+						leftSoftkey = 1;
 					}
 					if (anyPressed(fireKeys)) {
 						setState((byte) -1);
 						menuStep++;
 						stepTimer = 0;
 						bodyPanelTargetX = bodyPanelHiddenX;
-						optionA = -1;
-						if (menuId == 12 && lastChoice == 37) {
-							turnTarget = 0;
+						leftSoftkey = -1;
+						if (menuId == 12 && lastMessage == 37) {
+							scrollSpeedTarget = 0;
 							Actor tmpActor = player;
 							player.targetVelY = 0;
 							tmpActor.targetVelX = 0;
@@ -1656,8 +1656,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							changeScreen(10, 10, true);
 							menuStep = 1;
 							stepTimer = 0;
-							inMission = true;
-						} else if (menuId == 12 && (lastChoice == 111 || lastChoice == 112)) {
+							missionWon = true;
+						} else if (menuId == 12 && (lastMessage == 111 || lastMessage == 112)) {
 							scriptPhase++;
 						}
 					} else {
@@ -1666,7 +1666,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else if (menuStep == 5) {
 					if (bodyPanelX >= bodyPanelTargetX - 5) {
 						menuStep = 1;
-						missionOver = false;
+						menuOverPlay = false;
 					}
 				}
 				// HUD counters slide in after a reset (value 8, target -8) and back out after 64
@@ -1692,7 +1692,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				} else {
 					meterValue4 += (16 - (targetMeter4 - meterValue4) >> 2) + 1;
 				}
-				if (!missionOver) {
+				if (!menuOverPlay) {
 					// Meter timers only run while no menu covers play.
 					if (meterTimer1 > 0 && --meterTimer1 == 0) {
 						targetMeter1 = 8;
@@ -1707,11 +1707,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						targetMeter4 = 8;
 					}
 				}
-				// Mission end: waits, fades, then returns to the menus. Success (inMission) waits
+				// Mission end: waits, fades, then returns to the menus. Success (missionWon) waits
 				// 3 or 5 s, failure 1 or 3 s. Level 8 success waits for fire instead.
 				if (gameState == 10) {
 					if (!fadeActive) {
-						if (currentLevel == 8 && inMission) {
+						if (currentLevel == 8 && missionWon) {
 							if (anyPressed(fireKeys)) {
 								stepTimer = 0;
 								fadeActive = true;
@@ -1720,19 +1720,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							} else {
 								stepTimer = 0;
 							}
-						} else if (((inMission && stepTimer > 3000)
-								|| (!inMission && stepTimer > 1000))
-								&& (currentLevel != 8 || !inMission)) {
+						} else if (((missionWon && stepTimer > 3000)
+								|| (!missionWon && stepTimer > 1000))
+								&& (currentLevel != 8 || !missionWon)) {
 							fadeActive = true;
 							fadeTarget = 0;
 							menuFade = 16;
 						}
 					}
-					if ((!inMission && stepTimer > 3000 || inMission && stepTimer > 5000) && menuFade == fadeTarget) {
+					if ((!missionWon && stepTimer > 3000 || missionWon && stepTimer > 5000) && menuFade == fadeTarget) {
 						explosionCount = 0;
-						if (inMission) {
-							if (doneA > totalA) {
-								doneA = totalA;
+						if (missionWon) {
+							if (airKills > airTargets) {
+								airKills = airTargets;
 							}
 							if (currentLevel == 0) {
 								score = 0;
@@ -1743,12 +1743,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								// levels 0..7 complete once each, so a free slot always remains
 								// among the nine.
 								int u = 0;
-								while (progressFlagsExt[u++] != -1) {
+								while (completionOrder[u++] != -1) {
 								}
-								progressFlagsExt[--u] = (byte) (currentLevel & 0xFF);
-								if (levelCodes[currentLevel].length != 0) {
-									for (int a = 0; a < levelCodes[currentLevel].length; a++) {
-										scratch = levelCodes[currentLevel][a];
+								completionOrder[--u] = (byte) (currentLevel & 0xFF);
+								if (levelUnlocks[currentLevel].length != 0) {
+									for (int a = 0; a < levelUnlocks[currentLevel].length; a++) {
+										scratch = levelUnlocks[currentLevel][a];
 										if (unlockFlags[scratch] == 0) {
 											unlockFlags[scratch] = 1;
 										}
@@ -1793,12 +1793,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * so the reload has the freed memory.
 	 */
 	private static void unloadMission() {
-		unloadImages(levelNames);
+		unloadImages(sheetNames);
 		unloadLevelData();
 		freeActors();
 		freeEnemies();
 		Actor.clear();
-		playerTargetInfo = null;
+		boss = null;
 		player = null;
 		System.gc();
 		releaseSounds();
@@ -1817,7 +1817,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(0, 0, 128, 128);
 				drawMenu();
-				drawPanels(optionA, optionB);
+				drawPanels(leftSoftkey, rightSoftkey);
 				break;
 			case 2:
 				g.setColor(0x0FFFFFFF);
@@ -1847,7 +1847,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(optionA, optionB);
+				drawPanels(leftSoftkey, rightSoftkey);
 				break;
 			case 6:
 			case 7:
@@ -1855,7 +1855,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(optionA, optionB);
+				drawPanels(leftSoftkey, rightSoftkey);
 				drawFade();
 				break;
 			case 8:
@@ -1863,7 +1863,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(optionA, optionB);
+				drawPanels(leftSoftkey, rightSoftkey);
 				drawFade();
 				break;
 			case 9:
@@ -1922,12 +1922,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				scratch += 16;
 				if (meterValue2 != 16) {
 					drawFrame(166, 96 + meterValue2 + 5, scratch - 4 + 6);
-					drawNumberLeft(96 + (meterValue2 << 1), scratch, ammoA, false);
+					drawNumberLeft(96 + (meterValue2 << 1), scratch, missiles, false);
 				}
 				scratch += 16;
 				if (meterValue3 != 16) {
 					drawFrame(167, 96 + meterValue3 + 5, scratch - 4 + 6);
-					drawNumberLeft(96 + (meterValue3 << 1), scratch, ammoB, false);
+					drawNumberLeft(96 + (meterValue3 << 1), scratch, strikes, false);
 				}
 				scratch += 16;
 				if (meterValue4 != 16) {
@@ -1961,16 +1961,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				g.drawRect(1, 8, (fuel >> 18) * 3, 2);
 				if (currentLevel == 5 || currentLevel == 7) {
-					if (playerTargetInfo != null && playerTargetInfo.health > 0) {
+					if (boss != null && boss.health > 0) {
 						x = 2;
-						for (int i = 0; i < playerTargetInfo.health >> 4; i++) {
+						for (int i = 0; i < boss.health >> 4; i++) {
 							g.setColor(0xFFFF0000);
 							g.fillRect(x, 104, 2, 2);
 							g.setColor(0xFF000000);
 							g.drawLine(x + 2, 104, x + 2, 105);
 							x += 3;
 						}
-						g.drawRect(1, 103, (playerTargetInfo.health >> 4) * 3, 2);
+						g.drawRect(1, 103, (boss.health >> 4) * 3, 2);
 					}
 				}
 				g.translate(-16, -8);
@@ -1980,7 +1980,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (((tickCount >> 1) % 32) > 16) {
 					g.setColor(0xFF303030);
 					if (screenType == 10) {
-						if (currentLevel == 8 && inMission) {
+						if (currentLevel == 8 && missionWon) {
 							g.fillRect(0, 54, 128, (getFontHeight() << 1) + 5);
 							drawAlignedText(texts[114], 128 >> 1, 56, 2);
 							drawAlignedText(
@@ -1990,7 +1990,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 									2);
 						} else {
 							g.fillRect(0, 54, 128, getFontHeight() + 5);
-							drawAlignedText(texts[inMission ? 105 : 106], 128 >> 1, 56, 2);
+							drawAlignedText(texts[missionWon ? 105 : 106], 128 >> 1, 56, 2);
 						}
 						hudDirty = true;
 					} else if (fuel < 60000) {
@@ -1998,9 +1998,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						hudDirty = true;
 					}
 				}
-				if (missionOver && !fadeActive) {
+				if (menuOverPlay && !fadeActive) {
 					drawMenu();
-					drawPanels(optionA, optionB);
+					drawPanels(leftSoftkey, rightSoftkey);
 					hudDirty = true;
 					return;
 				}
@@ -2055,12 +2055,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Shows texts[m] as message menu 12 and freezes play. 110 ends the mission at once. lastChoice
+	 * Shows texts[m] as message menu 12 and freezes play. 110 ends the mission at once. lastMessage
 	 * tells the dismiss handler whether to end the mission (37) or advance the script (111, 112).
 	 */
 	private static void startMission(int m) {
 		if (m == 110) {
-			turnTarget = 0;
+			scrollSpeedTarget = 0;
 			Actor tmpActor = player;
 			player.targetVelY = 0;
 			tmpActor.targetVelX = 0;
@@ -2069,7 +2069,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			changeScreen(10, 10, true);
 			menuStep = 1;
 			stepTimer = 0;
-			inMission = true;
+			missionWon = true;
 			return;
 		}
 		if (m == 34) {
@@ -2077,11 +2077,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		texts[117] = texts[m];
 		setMenu((byte) 12);
-		missionOver = true;
+		menuOverPlay = true;
 		menuChanged = true;
 		menuStep = 4;
 		stepTimer = 0;
-		lastChoice = m;
+		lastMessage = m;
 	}
 
 	/**
@@ -2140,7 +2140,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void refreshLevelName() {
 		scratch = menuId - 13;
-		workX = progressFlags[scratch];
+		workX = itemFlags[scratch];
 		if (workX == -1 || workX == 1) {
 			StringBuffer sb = new StringBuffer(texts[116]);
 			int wdx = texts[116].indexOf('$');
@@ -2183,8 +2183,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			bodyPanelTargetX = bodyPanelHiddenX;
 		}
 		scrollOffset = 0;
-		optionA = -1;
-		optionB = -1;
+		leftSoftkey = -1;
+		rightSoftkey = -1;
 	}
 
 	/**
@@ -2210,17 +2210,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// Whole lines that fit, minus one. For example a 39-pixel body with an 8-pixel font gives
 		// 3.
 		visibleLineCount = (byte) (bodyPanelHeight / getFontHeight() - 1 & 0xFF);
-		optionA = menuTable[menuIndex][4];
-		optionB = menuTable[menuIndex][5];
+		leftSoftkey = menuTable[menuIndex][4];
+		rightSoftkey = menuTable[menuIndex][5];
 		if (menuId >= 13 && menuId <= 20) {
 			texts[116] = new String(texts[80 + (menuId - 13)]);
 			refreshLevelName();
 			scratch = menuId - 13;
-			workX = progressFlags[scratch];
+			workX = itemFlags[scratch];
 			// The buy option is hidden for items that are locked (-1), owned (1), or dearer than
 			// the current score.
 			if (workX == -1 || workX == 1 || score < priceTable[scratch]) {
-				optionA = -1;
+				leftSoftkey = -1;
 			}
 		}
 		if (menuTable[menuId][3] == 1) {
@@ -2429,8 +2429,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static void resetMenuSlotsExtra() {
 		rightSoftkeyY = rightSoftkeyTargetY = leftSoftkeyTargetY = leftSoftkeyY = 128 + margin;
 		leftSoftkeyText = rightSoftkeyText = -1;
-		optionA = 1;
-		optionB = -1;
+		leftSoftkey = 1;
+		rightSoftkey = -1;
 	}
 
 	/**
@@ -2480,8 +2480,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Opens pause menu 8 over play and resets the meters so the counters show while paused.
 	 */
 	private static void pauseGame() {
-		if (!missionOver) {
-			missionOver = true;
+		if (!menuOverPlay) {
+			menuOverPlay = true;
 			setMenu((byte) 8);
 			menuId = 8;
 			queuedMenu = 8;
@@ -2511,7 +2511,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static void startLevel() {
 		tickCount = 0;
-		loopAccum = 0;
+		driftSpeed = 0;
 		explosionCount = 0;
 		scriptPhase = 0;
 		playerFlags &= ~1;
@@ -2532,10 +2532,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		shotsFired = 0;
 		hitCount = 0;
-		doneB = 0;
-		totalB = 0;
-		doneA = 0;
-		totalA = 0;
+		groundKills = 0;
+		groundTargets = 0;
+		airKills = 0;
+		airTargets = 0;
 		enemyBulletDamage = 13;
 		if (currentLevel == 8) {
 			enemyBulletDamage = 19;
@@ -2547,12 +2547,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		fuel = 4194304;
 		lives = 3;
 		scriptArg = 0;
-		shakeTimer = 0;
+		loopTimer = 0;
 		if (currentLevel != 0) {
-			ammoA = ammoB = 2;
+			missiles = strikes = 2;
 			bombCount = 0;
 		} else {
-			ammoA = ammoB = bombCount = 0;
+			missiles = strikes = bombCount = 0;
 		}
 		resetMeterA();
 		resetMeterC();
@@ -2560,47 +2560,47 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		resetMeterD();
 		allocEffects();
 		aimVisible = false;
-		missionOver = false;
+		menuOverPlay = false;
 		fireEnabled = true;
-		inMission = false;
+		missionWon = false;
 		if (currentLevel != 8) {
 			// Scroll speed per frame: -2730 is about 0.67 pixel, -8192 is 2 pixels on level 8.
-			turnTarget = -2730;
-			turnSpeed = -2730;
+			scrollSpeedTarget = -2730;
+			scrollSpeed = -2730;
 		} else {
-			turnTarget = -8192;
-			turnSpeed = -8192;
+			scrollSpeedTarget = -8192;
+			scrollSpeed = -8192;
 		}
 		// Purchases set the stats: items 6/7 engine level, 0/1 fire delay, 2/3 ram damage. Items 4
 		// and 5 add 2 and 4 bombs and are then used up.
-		if (progressFlags[7] == 1) {
+		if (itemFlags[7] == 1) {
 			engineLevel = 3;
-		} else if (progressFlags[6] == 1) {
+		} else if (itemFlags[6] == 1) {
 			engineLevel = 2;
 		} else {
 			engineLevel = 1;
 		}
-		if (progressFlags[1] == 1) {
+		if (itemFlags[1] == 1) {
 			fireDelay = 8;
-		} else if (progressFlags[0] == 1) {
+		} else if (itemFlags[0] == 1) {
 			fireDelay = 10;
 		} else {
 			fireDelay = 13;
 		}
-		if (progressFlags[3] == 1) {
+		if (itemFlags[3] == 1) {
 			ramDamage = 30;
-		} else if (progressFlags[2] == 1) {
+		} else if (itemFlags[2] == 1) {
 			ramDamage = 20;
 		} else {
 			ramDamage = 10;
 		}
-		if (progressFlags[5] == 1) {
+		if (itemFlags[5] == 1) {
 			bombCount += 4;
 		}
-		if (progressFlags[4] == 1) {
+		if (itemFlags[4] == 1) {
 			bombCount += 2;
 		}
-		progressFlags[4] = progressFlags[5] = 0;
+		itemFlags[4] = itemFlags[5] = 0;
 	}
 
 	/**
@@ -2754,9 +2754,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else if (engineLevel == 3) {
 							scratch = 10;
 						}
-						ammoA += scratch;
-						if (ammoA > 49) {
-							ammoA = 49;
+						missiles += scratch;
+						if (missiles > 49) {
+							missiles = 49;
 						}
 						scriptFlag = 1;
 						resetMeterB();
@@ -2773,9 +2773,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (currentLevel == 0) {
 							scratch = 1;
 						}
-						ammoB += scratch;
-						if (ammoB > 49) {
-							ammoB = 49;
+						strikes += scratch;
+						if (strikes > 49) {
+							strikes = 49;
 						}
 						break;
 					case 28:
@@ -2823,8 +2823,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				player.targetVelY = 0;
 			}
 		}
-		if (shakeTimer > 0) {
-			shakeTimer--;
+		if (loopTimer > 0) {
+			loopTimer--;
 		}
 		switch (player.state) {
 			case 0:
@@ -2855,8 +2855,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					player.state = 2;
 					player.targetVelX = 10240;
 					player.accelX = 2048;
-				} else if (isPressed(10) && ammoA > 0 && (playerFlags & 1) == 0) {
-					ammoA--;
+				} else if (isPressed(10) && missiles > 0 && (playerFlags & 1) == 0) {
+					missiles--;
 					Actor.spawnAt(
 							(short) (12),
 							player.x,
@@ -2868,16 +2868,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// Holding '#' shows the crosshair. Releasing it launches the shot and spends one
-				// ammoB.
+				// strike.
 				if (!aimVisible) {
-					if (ammoB > 0 && isHeld((byte) 11)) {
+					if (strikes > 0 && isHeld((byte) 11)) {
 						aimVisible = true;
 					}
 					break;
 				}
 				if (!isHeld((byte) 11)) {
 					resetMeterC();
-					ammoB--;
+					strikes--;
 					aimVisible = false;
 					Actor a;
 					a = Actor.spawnAt(
@@ -2929,7 +2929,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:
-				shakeTimer = 0;
+				loopTimer = 0;
 				// stateTimer counts down the death. Every 16 frames a blast spawns nearby. At 0 a
 				// life is lost, and below 0 lives the mission ends as a failure.
 				if (--player.stateTimer == 0) {
@@ -3062,8 +3062,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// Needs fuel above the warning level, no blast running, no target of type 32, and the
 		// scroll past 336 pixels (21 tiles).
 		if (isPressed(0) && fuel > 60000 && explosionCount == 0
-				&& (playerTargetInfo == null || playerTargetInfo.type != 32) && scrollY > 1376256) {
-			shakeTimer = 16;
+				&& (boss == null || boss.type != 32) && scrollY > 1376256) {
+			loopTimer = 16;
 		}
 	}
 
@@ -3316,7 +3316,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// store a pixel offset from their owner actor, which is why the spawn shifts p and
 				// v right by 12.
 				if (enemyOwner[i] == -1) {
-					enemyY[i] -= turnSpeed;
+					enemyY[i] -= scrollSpeed;
 				}
 				if (enemyCounter[i] <= enemyTimer[i]) {
 					enemyX[i] += enemyVelX[i];
@@ -3471,7 +3471,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Slot byte 6 becomes 4 repeats and 4 becomes 2. count is the first delay, delay the gap
-	 * between spawns. lastDelay keeps the repeat count for script check 1.
+	 * between spawns. lastRepeat keeps the repeat count for script check 1.
 	 */
 	private static void queueSpawn(byte kind, int p, int v, byte slot, byte delay, byte count, byte param, short arg1) {
 		if (slot == 0x06) {
@@ -3484,7 +3484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				effectCountdown[i] = count;
 				effectDelay[i] = delay;
 				effectRepeat[i] = slot;
-				lastDelay = slot;
+				lastRepeat = slot;
 				effectSlot[i] = slot;
 				effectX[i] = p;
 				effectY[i] = v;
@@ -3543,25 +3543,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		cameraWorldX = ((mapCols * 16 - 96) >> 1) << 12;
 		int lo = data[p++] & 0xFF;
 		int eventCount = lo | data[p++] << 8 & 0xFF00;
-		mapEventX = new int[eventCount];
+		mapEventY = new int[eventCount];
 		mapEventRow = new byte[eventCount];
 		mapEventKind = new byte[eventCount];
 		eventIndex = 0;
 		for (int i = 0; i < eventCount; i++) {
 			mapEventRow[i] = data[p++];
-			mapEventX[i] = data[p++] & 0xFF;
-			mapEventX[i] |= data[p++] << 8 & 0xFF00;
-			mapEventX[i]++;
-			// Whatever the array name, this value is compared with scrollY and is converted from
-			// tiles to fixed point.
-			mapEventX[i] *= 65536;
+			mapEventY[i] = data[p++] & 0xFF;
+			mapEventY[i] |= data[p++] << 8 & 0xFF00;
+			mapEventY[i]++;
+			// compared with scrollY, so it is converted from tiles to fixed point
+			mapEventY[i] *= 65536;
 			mapEventKind[i] = data[p++];
 		}
 		setCamera(scrollY >> 12);
 	}
 
 	private static void unloadLevelData() {
-		mapEventX = null;
+		mapEventY = null;
 		tileImage1 = null;
 		tileImage2 = null;
 		mapEventRow = null;
@@ -3584,7 +3583,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		// Events fire in order once their position is within one tile above the view. The file
 		// must list them in falling position.
-		while (eventIndex < mapEventX.length && mapEventX[eventIndex] > scrollY - 65536) {
+		while (eventIndex < mapEventY.length && mapEventY[eventIndex] > scrollY - 65536) {
 			scratch = (mapEventKind[eventIndex]) & 0xFF;
 			Actor lb;
 			short[] entry;
@@ -3628,7 +3627,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						scrollY += entry[2] * 65536;
 						// Moving scrollY re-arms the events lying below the new scroll position by
 						// stepping eventIndex back over them.
-						while (eventIndex >= 0 && mapEventX[eventIndex] < scrollY) {
+						while (eventIndex >= 0 && mapEventY[eventIndex] < scrollY) {
 							eventIndex--;
 						}
 						eventIndex++;
@@ -3639,7 +3638,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				case 6:
 					if ((playerFlags & entry[1]) == 0) {
 						scrollY += entry[2] * 65536;
-						while (eventIndex >= 0 && mapEventX[eventIndex] < scrollY) {
+						while (eventIndex >= 0 && mapEventY[eventIndex] < scrollY) {
 							eventIndex--;
 						}
 						eventIndex++;
@@ -3663,7 +3662,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							scriptArg = 0;
 							break;
 						case 1:
-							if (scriptArg != lastDelay) {
+							if (scriptArg != lastRepeat) {
 								skip = entry[2];
 								startMission(38);
 							}
@@ -3674,8 +3673,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							if (scriptArg != 2 || scriptFlag != 1) {
 								skip = entry[2];
 								startMission(38);
-								if (ammoB == 0) {
-									ammoB++;
+								if (strikes == 0) {
+									strikes++;
 								}
 							}
 							scriptArg = 0;
@@ -3684,7 +3683,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							if (scriptArg < 1) {
 								skip = entry[2];
 								startMission(38);
-								ammoA = 1;
+								missiles = 1;
 								scriptArg = 0;
 								break;
 							}
@@ -3697,7 +3696,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					scrollY += skip * 65536;
-					while (eventIndex >= 0 && mapEventX[eventIndex] < scrollY) {
+					while (eventIndex >= 0 && mapEventY[eventIndex] < scrollY) {
 						eventIndex--;
 					}
 					eventIndex++;
@@ -3710,7 +3709,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					queueSound(1);
 					if (currentLevel != 8) {
-						turnTarget = 0;
+						scrollSpeedTarget = 0;
 					}
 					Actor tmpActor = player;
 					player.targetVelY = 0;
@@ -3725,12 +3724,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					menuStep = 1;
 					stepTimer = 0;
-					inMission = true;
+					missionWon = true;
 					break;
 				}
 				case 16:
 					if (entry[1] != 5 || gameState != 10) {
-						if (playerTargetInfo.health > 0) {
+						if (boss.health > 0) {
 							scriptPhase = (byte) (entry[1] & 0xFF);
 							elapsedTimer = 0;
 						}
@@ -4076,14 +4075,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static void resetProgress() {
 		musicSetting = 0;
-		// progressFlags: -1 locked, 0 buyable, 1 owned. Items 1, 3 and 7 start locked.
-		progressFlags = new byte[8];
-		progressFlags[1] = progressFlags[3] = progressFlags[7] = -1;
+		// itemFlags: -1 locked, 0 buyable, 1 owned. Items 1, 3 and 7 start locked.
+		itemFlags = new byte[8];
+		itemFlags[1] = itemFlags[3] = itemFlags[7] = -1;
 		unlockFlags = new byte[9];
 		unlockFlags[0] = 1;
-		progressFlagsExt = new byte[9];
-		for (int i = 0; i < progressFlagsExt.length; i++) {
-			progressFlagsExt[i] = -1;
+		completionOrder = new byte[9];
+		for (int i = 0; i < completionOrder.length; i++) {
+			completionOrder[i] = -1;
 		}
 		score = 0;
 	}
@@ -4092,7 +4091,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		hasSave = false;
 		RecordStore storage = null;
 		// Record layout, 35 bytes: [0] save flag, [1] sound off, [2] vibrate off, [3] music, [4]
-		// sfx, then 8 progress, 9 unlock and 9 completion-order bytes, then score as 4 big-endian
+		// sfx, then 8 item, 9 unlock and 9 completion-order bytes, then score as 4 big-endian
 		// bytes. hasSave is derived from level 1 being unlocked.
 		byte[] buffer = new byte[35];
 		int i = 0;
@@ -4117,14 +4116,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			musicSetting = buffer[3];
 			p++;
 			sfxSetting = buffer[4];
-			for (i = 0; i < progressFlags.length; i++) {
-				progressFlags[i] = buffer[p++];
+			for (i = 0; i < itemFlags.length; i++) {
+				itemFlags[i] = buffer[p++];
 			}
 			for (i = 0; i < unlockFlags.length; i++) {
 				unlockFlags[i] = buffer[p++];
 			}
-			for (i = 0; i < progressFlagsExt.length; i++) {
-				progressFlagsExt[i] = buffer[p++];
+			for (i = 0; i < completionOrder.length; i++) {
+				completionOrder[i] = buffer[p++];
 			}
 			score = (buffer[p++] << 24) | ((buffer[p++] & 0xFF) << 16)
 					| ((buffer[p++] & 0xFF) << 8) | (buffer[p] & 0xFF);
@@ -4151,14 +4150,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		buffer[p++] = vibrateEnabled ? (byte) 0 : (byte) 1;
 		buffer[p++] = (byte) (musicSetting & 0xFF);
 		buffer[p++] = (byte) (sfxSetting & 0xFF);
-		for (int i = 0; i < progressFlags.length; i++) {
-			buffer[p++] = progressFlags[i];
+		for (int i = 0; i < itemFlags.length; i++) {
+			buffer[p++] = itemFlags[i];
 		}
 		for (int i = 0; i < unlockFlags.length; i++) {
 			buffer[p++] = unlockFlags[i];
 		}
-		for (int i = 0; i < progressFlagsExt.length; i++) {
-			buffer[p++] = progressFlagsExt[i];
+		for (int i = 0; i < completionOrder.length; i++) {
+			buffer[p++] = completionOrder[i];
 		}
 		buffer[p++] = (byte) (score >> 24 & 0xFF);
 		buffer[p++] = (byte) (score >> 16 & 0xFF);
@@ -4244,35 +4243,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadSprites() {
-		levelImages = new short[levelCount][];
-		imageWidths = new byte[levelCount];
+		sheetPixels = new short[sheetCount][];
+		sheetWidths = new byte[sheetCount];
 		loadFrameTables();
-		loadImages(levelNames);
+		loadImages(sheetNames);
 	}
 
 	private static int loadImage(String res) {
 		int i;
-		for (i = 0; i < levelNames.length; i++) {
-			if (levelNames[i].compareTo(res) == 0) {
+		for (i = 0; i < sheetNames.length; i++) {
+			if (sheetNames[i].compareTo(res) == 0) {
 				break;
 			}
 		}
-		if (i == levelNames.length) {
+		if (i == sheetNames.length) {
 			return -1;
 		}
-		if (levelImages[i] == null) {
-			levelImages[i] = null;
+		if (sheetPixels[i] == null) {
+			sheetPixels[i] = null;
 			try {
 				byte[] b;
 				if ((b = readResource(res + ".png")) == null) {
 					return -1;
 				}
 				Image img = Image.createImage(b, 0, b.length);
-				levelImages[i] = imageToPixels(img, true);
-				imageWidths[i] = (byte) (img.getWidth() & 0xFF);
+				sheetPixels[i] = imageToPixels(img, true);
+				sheetWidths[i] = (byte) (img.getWidth() & 0xFF);
 				return i;
 			} catch (Exception e) {
-				levelImages[i] = null;
+				sheetPixels[i] = null;
 				return -1;
 			}
 		}
@@ -4301,8 +4300,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void unloadImageByName(String img) {
-		for (int i = 0; i < levelCount; i++) {
-			if (levelNames[i].compareTo(img) == 0) {
+		for (int i = 0; i < sheetCount; i++) {
+			if (sheetNames[i].compareTo(img) == 0) {
 				unloadImage(i);
 				return;
 			}
@@ -4310,7 +4309,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void unloadImage(int index) {
-		levelImages[index] = null;
+		sheetPixels[index] = null;
 		System.gc();
 	}
 
@@ -4322,8 +4321,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void unloadAll() {
-		levelImages = null;
-		imageWidths = null;
+		sheetPixels = null;
+		sheetWidths = null;
 		frameTable = null;
 		frameIndexTable = null;
 	}
@@ -4333,10 +4332,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * per frame id the first record and the sheet index.
 	 */
 	private static void loadFrameTables() {
-		frameTable = new byte[levelNames.length][];
-		for (int i = 0; i < levelNames.length; i++) {
+		frameTable = new byte[sheetNames.length][];
+		for (int i = 0; i < sheetNames.length; i++) {
 			byte[] temp;
-			if ((temp = readResource(levelNames[i] + ".fr")) != null) {
+			if ((temp = readResource(sheetNames[i] + ".fr")) != null) {
 				frameTable[i] = new byte[temp.length];
 				for (int a = 0; a < temp.length; a++) {
 					frameTable[i][a] = (byte) (temp[a] & 0xFF);
@@ -4364,16 +4363,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			setFullClip();
 		}
-		frameSel = (short) (frameIndexTable[(param << 1) + 1]);
+		frameSheet = (short) (frameIndexTable[(param << 1) + 1]);
 		frameBase = frameIndexTable[param << 1];
 		frameCursor = (frameBase + frame) * 8;
 		frameCursor++;
-		frameSrcX = (short) (frameTable[frameSel][frameCursor++] & 0xFF);
-		frameSrcY = (short) (frameTable[frameSel][frameCursor++] & 0xFF);
-		frameW = (short) (frameTable[frameSel][frameCursor++]);
-		frameHeight = (frameTable[frameSel][frameCursor++]);
-		frameOffX = (short) (frameTable[frameSel][frameCursor++]);
-		frameOffY = (short) (frameTable[frameSel][frameCursor]);
+		frameSrcX = (short) (frameTable[frameSheet][frameCursor++] & 0xFF);
+		frameSrcY = (short) (frameTable[frameSheet][frameCursor++] & 0xFF);
+		frameW = (short) (frameTable[frameSheet][frameCursor++]);
+		frameHeight = (frameTable[frameSheet][frameCursor++]);
+		frameOffX = (short) (frameTable[frameSheet][frameCursor++]);
+		frameOffY = (short) (frameTable[frameSheet][frameCursor]);
 		workX = x - frameOffX;
 		workY = y - frameOffY;
 		if ((workX + frameW >= 0 && workY + frameHeight >= 0
@@ -4395,9 +4394,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				workY = 0;
 			}
-			frameCursor = imageWidths[frameSel] & 0xFF;
+			frameCursor = sheetWidths[frameSheet] & 0xFF;
 			directGraphics.drawPixels(
-					levelImages[frameSel], true,
+					sheetPixels[frameSheet], true,
 					frameSrcX + frameSrcY * frameCursor,
 					frameCursor, workX, workY, frameW, frameHeight,
 					0, 4444);
@@ -4450,18 +4449,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * wrap-around.
 	 */
 	public static int frameForAngle(int param, int angle256) {
-		frameSel = (short) (frameIndexTable[(param << 1) + 1]);
+		frameSheet = (short) (frameIndexTable[(param << 1) + 1]);
 		byte temp = frameIndexTable[param << 1];
 		frameCursor = 0;
 		int k = 0;
 		bestIndex = 0;
 		bestDist = 999;
-		while (frameCursor < frameTable[frameSel].length && frameTable[frameSel][frameCursor + 0] < temp) {
+		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor + 0] < temp) {
 			frameCursor += 8;
 		}
-		while (frameCursor < frameTable[frameSel].length && frameTable[frameSel][frameCursor + 0] == temp) {
+		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor + 0] == temp) {
 			scratch = Math.abs(
-					angle256 - (short) (frameTable[frameSel][frameCursor + 7] & 0xFF));
+					angle256 - (short) (frameTable[frameSheet][frameCursor + 7] & 0xFF));
 			if (scratch < bestDist || 256 - scratch < bestDist) {
 				bestDist = Math.min(scratch, 256 - scratch);
 				bestIndex = k;

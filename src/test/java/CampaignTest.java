@@ -30,7 +30,7 @@ public class CampaignTest {
 	static void jumpOfKind(int k) {
 		jump = Game.event(0, en -> en[0] == k);
 		bit = Game.entry(jump)[1];
-		x = ((int[]) Game.get("mapEventX"))[jump];
+		x = ((int[]) Game.get("mapEventY"))[jump];
 	}
 
 	/** Destroys the target whose end sets the bit, as the game's own destruction does. */
@@ -112,31 +112,31 @@ public class CampaignTest {
 	@Test
 	public void t5_bossIsTheTargetAndKey0DoesNothing() {
 		Object b = bossIn();
-		assertSame(b, Game.get("playerTargetInfo"));
+		assertSame(b, Game.get("boss"));
 		assertTrue(Game.i("scrollY") > 21 * 65536);
 		Game.press('0');
 		Game.sleep(200);
-		assertEquals(0, Game.i("shakeTimer"));
+		assertEquals(0, Game.i("loopTimer"));
 		assertEquals(0, Game.i(Game.get("player"), "state"));
 	}
 
 	@Test
 	public void t6_bossAliveAtItsDeadlineFailsTheMission() {
 		assertEquals(2, Game.entry(deadline)[1]);
-		assertTrue((Boolean) Game.get(Game.get("playerTargetInfo"), "active"));
+		assertTrue((Boolean) Game.get(Game.get("boss"), "active"));
 		// money earned, which the failure takes back
 		Object a = Game.toEvent(Game.object(0, 0x220));
 		Game.invoke(a, "hurt", -Game.i(a, "health"));
 		long t = System.currentTimeMillis();
 		Game.toEvent(deadline);
-		Game.waitFor(() -> Game.i("menuId") == 12 && Game.i("lastChoice") == 111 && (Boolean) Game.get("missionOver"));
+		Game.waitFor(() -> Game.i("menuId") == 12 && Game.i("lastMessage") == 111 && (Boolean) Game.get("menuOverPlay"));
 		t = System.currentTimeMillis() - t;
 		assertTrue(t + " ms", t > 1900 && t < 6000);
 		Game.dismiss();
 		Game.waitFor(() -> Game.i("gameState") == 10);
 		// the scroll goes on meanwhile: the mission end event further on must not make it a success
-		Game.waitFor(() -> Game.i("gameState") == 6 || (Boolean) Game.get("inMission"), 15000);
-		assertFalse("failure turned into success", (Boolean) Game.get("inMission"));
+		Game.waitFor(() -> Game.i("gameState") == 6 || (Boolean) Game.get("missionWon"), 15000);
+		assertFalse("failure turned into success", (Boolean) Game.get("missionWon"));
 		Game.waitFor(() -> Game.i("gameState") == 6 && Game.i("menuStep") == 1);
 		assertEquals(MONEY, Game.i("score"));
 	}
@@ -150,7 +150,7 @@ public class CampaignTest {
 		assertEquals(0, Game.i("scriptPhase"));
 		Game.toEvent(Game.event(deadline, en -> en[0] == 10));
 		assertEquals(10, Game.i("gameState"));
-		assertTrue((Boolean) Game.get("inMission"));
+		assertTrue((Boolean) Game.get("missionWon"));
 		// it waits for fire
 		Game.sleep(1000);
 		assertEquals(10, Game.i("gameState"));

@@ -26,9 +26,9 @@ public class ExitTest {
 		assertFalse((Boolean) Game.get("vibrateEnabled"));
 		assertEquals(2, Game.i("musicSetting"));
 		assertEquals(3, Game.i("sfxSetting"));
-		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, -1}, (byte[]) Game.get("progressFlags"));
+		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, -1}, (byte[]) Game.get("itemFlags"));
 		assertArrayEquals(new byte[] {2, 2, 0, 0, 1, 0, 0, 0, 0}, (byte[]) Game.get("unlockFlags"));
-		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1, -1, -1, -1}, (byte[]) Game.get("progressFlagsExt"));
+		assertArrayEquals(new byte[] {0, 1, -1, -1, -1, -1, -1, -1, -1}, (byte[]) Game.get("completionOrder"));
 		assertEquals(0x01020304, Game.i("score"));
 	}
 

@@ -277,15 +277,15 @@ public final class Game {
 	 * fires it. A message of an earlier event is dismissed first. Returns the actor it placed.
 	 */
 	public static Object toEvent(int e) {
-		int x = ((int[]) get("mapEventX"))[e];
+		int x = ((int[]) get("mapEventY"))[e];
 		List<Object> before = Arrays.asList(((Object[]) get("Actor.actors")).clone());
 		for (int k = 0; i("eventIndex") == e || k == 0; k++) {
 			if (k == 4) {
 				throw new AssertionError("event " + e + " not fired; " + state());
 			}
-			if ((Boolean) get("missionOver") && i("menuId") == 12) {
+			if ((Boolean) get("menuOverPlay") && i("menuId") == 12) {
 				dismiss();
-				waitFor(() -> !(Boolean) get("missionOver"));
+				waitFor(() -> !(Boolean) get("menuOverPlay"));
 			}
 			frame();
 			set("eventIndex", e);
@@ -303,9 +303,9 @@ public final class Game {
 		return null;
 	}
 
-	/** Dismisses the message shown (menu 12) with fire once it takes it (optionA 1, after 1 s). */
+	/** Dismisses the message shown (menu 12) with fire once it takes it (leftSoftkey 1, after 1 s). */
 	public static void dismiss() {
-		waitFor(() -> i("menuId") == 12 && i("optionA") == 1);
+		waitFor(() -> i("menuId") == 12 && i("leftSoftkey") == 1);
 		press(FIRE);
 		waitFor(() -> i("menuStep") != 4);
 	}

@@ -52,7 +52,7 @@ public class LivesTest {
 	@Test
 	public void t2_fullPoolSpawnsNothing() {
 		Object[] pool = (Object[]) Game.get("Actor.actors");
-		int e = Game.object(Game.i("eventIndex"), 0x20), x = ((int[]) Game.get("mapEventX"))[e];
+		int e = Game.object(Game.i("eventIndex"), 0x20), x = ((int[]) Game.get("mapEventY"))[e];
 		Game.frame();
 		// pickups above the view, where nothing meets them, fill every free slot
 		for (int k = 1; k < pool.length; k++) {
@@ -81,7 +81,7 @@ public class LivesTest {
 		Game.set("lives", 0);
 		starve();
 		Game.waitFor(() -> Game.i("gameState") == 10);
-		assertFalse((Boolean) Game.get("inMission"));
+		assertFalse((Boolean) Game.get("missionWon"));
 		Game.waitFor(() -> Game.i("gameState") == 6, 15000);
 		assertEquals(30000, Game.i("score"));
 	}

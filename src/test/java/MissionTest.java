@@ -98,9 +98,9 @@ public class MissionTest {
 
 	@Test
 	public void t03_hostilePlaneShotDown() {
-		int totalA = Game.i("totalA"), doneA = Game.i("doneA"), hits = Game.i("hitCount"), score = Game.i("score");
+		int airTargets = Game.i("airTargets"), airKills = Game.i("airKills"), hits = Game.i("hitCount"), score = Game.i("score");
 		Object a = next(0x20);
-		assertTrue(Game.i("totalA") > totalA);
+		assertTrue(Game.i("airTargets") > airTargets);
 		// the guns need a few volleys: the player keeps below the plane as it flies its path
 		for (int k = 0; active(a) && k < 200; k++) {
 			under(a, 30);
@@ -113,7 +113,7 @@ public class MissionTest {
 		assertFalse(active(a));
 		assertTrue(explosion);
 		assertTrue(Game.i("hitCount") >= hits + 2);
-		assertEquals(doneA + 1, Game.i("doneA"));
+		assertEquals(airKills + 1, Game.i("airKills"));
 		assertEquals(score + money(a), Game.i("score"));
 	}
 
@@ -130,7 +130,7 @@ public class MissionTest {
 	@Test
 	public void t05_missileDestroysTheFirstHostileItMeets() {
 		Game.set("fireEnabled", false);
-		int ammo = Game.i("ammoA");
+		int ammo = Game.i("missiles");
 		Object a = next(0x20);
 		Game.waitFor(() -> Game.i(a, "y") > 0);
 		under(a, 25);
@@ -140,12 +140,12 @@ public class MissionTest {
 		Game.waitFor(() -> !active(a), 3000);
 		assertEquals(0, Game.i(a, "health"));
 		assertFalse(active(m));
-		assertEquals(ammo - 1, Game.i("ammoA"));
+		assertEquals(ammo - 1, Game.i("missiles"));
 	}
 
 	@Test
 	public void t06_strikeAimsAndDestroysTheLockedGroundTarget() {
-		int done = Game.i("doneB"), ammo = Game.i("ammoB");
+		int done = Game.i("groundKills"), ammo = Game.i("strikes");
 		Object a = next(0x220);
 		Game.hold('#');
 		Game.waitFor(() -> (Boolean) Game.get("aimVisible"));
@@ -155,8 +155,8 @@ public class MissionTest {
 		assertNotNull(Game.find(19));
 		Game.waitFor(() -> !active(a), 5000);
 		assertEquals(0, Game.i(a, "health"));
-		assertEquals(done + 1, Game.i("doneB"));
-		assertEquals(ammo - 1, Game.i("ammoB"));
+		assertEquals(done + 1, Game.i("groundKills"));
+		assertEquals(ammo - 1, Game.i("strikes"));
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class MissionTest {
 	public void t09_pauseVibrationContinueAndLeavingTheScreen() throws Exception {
 		Game.press(Game.RSOFT);
 		Game.waitMenu(8);
-		assertTrue((Boolean) Game.get("missionOver"));
+		assertTrue((Boolean) Game.get("menuOverPlay"));
 		int s = Game.i("scrollY");
 		boolean vibrate = (Boolean) Game.get("vibrateEnabled");
 		Game.toMenu(10);
@@ -214,12 +214,12 @@ public class MissionTest {
 		Game.toMenu(8);
 		assertEquals(s, Game.i("scrollY"));
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> !(Boolean) Game.get("missionOver") && Game.i("scrollY") < s);
+		Game.waitFor(() -> !(Boolean) Game.get("menuOverPlay") && Game.i("scrollY") < s);
 		Game.invoke(Game.get("instance"), "hideNotify");
-		assertTrue((Boolean) Game.get("missionOver"));
+		assertTrue((Boolean) Game.get("menuOverPlay"));
 		Game.waitMenu(8);
 		Game.press(Game.FIRE);
-		Game.waitFor(() -> !(Boolean) Game.get("missionOver"));
+		Game.waitFor(() -> !(Boolean) Game.get("menuOverPlay"));
 	}
 
 	static Object ground;
@@ -278,24 +278,24 @@ public class MissionTest {
 		Game.invoke(ground, "hurt", 5);
 		assertEquals(health - 5, Game.i(ground, "health"));
 		assertTrue(active(ground));
-		int score = Game.i("score"), done = Game.i("doneB");
+		int score = Game.i("score"), done = Game.i("groundKills");
 		Game.invoke(ground, "hurt", 5 - health);
 		assertFalse(active(ground));
 		assertEquals(0, Game.i(ground, "health"));
 		Game.invoke(ground, "hurt", -10);
 		assertEquals(score + money(ground), Game.i("score"));
-		assertEquals(done + 1, Game.i("doneB"));
+		assertEquals(done + 1, Game.i("groundKills"));
 	}
 
 	@Test
 	public void t13_missionEndUnlocksSavesAndReports() throws Exception {
 		Game.toEvent(Game.event(event, en -> en[0] == 10));
 		assertEquals(10, Game.i("gameState"));
-		assertTrue((Boolean) Game.get("inMission"));
+		assertTrue((Boolean) Game.get("missionWon"));
 		Game.waitFor(() -> Game.i("gameState") == 7 && Game.i("menuStep") == -1, 15000);
 		String[] texts = (String[]) Game.get("texts");
 		int score = Game.i("score");
-		assertTrue(texts[116].startsWith(texts[103] + "|" + Game.get("doneA") + "/" + Game.get("totalA") + "||"));
+		assertTrue(texts[116].startsWith(texts[103] + "|" + Game.get("airKills") + "/" + Game.get("airTargets") + "||"));
 		assertTrue(texts[116].contains("|$" + (score - 60000) + "|"));
 		byte[] r = Game.record();
 		assertEquals("[2, 2, 0, 0, 1, 0, 0, 0, 0]", Arrays.toString(Arrays.copyOfRange(r, 13, 22)));

@@ -70,13 +70,13 @@ public class SavedGameTest {
 		assertEquals(60000, Game.i("scoreTarget"));
 		Game.press(Game.FIRE);
 		Game.waitMenu(13);
-		assertNotEquals(-1, Game.i("optionA"));
+		assertNotEquals(-1, Game.i("leftSoftkey"));
 		// Item 1 is affordable but locked, item 3 open but too dear: neither shows the buy key.
 		Game.toMenu(14);
-		assertEquals(-1, Game.i("optionA"));
+		assertEquals(-1, Game.i("leftSoftkey"));
 		assertTrue(((String[]) Game.get("texts"))[116].contains(((String[]) Game.get("texts"))[88]));
 		Game.toMenu(16);
-		assertEquals(-1, Game.i("optionA"));
+		assertEquals(-1, Game.i("leftSoftkey"));
 		Game.press(Game.FIRE);
 		assertFalse((Boolean) Game.get("menuChanged"));
 		Game.toMenu(13);
@@ -88,8 +88,8 @@ public class SavedGameTest {
 		Game.waitFor(() -> Game.i("scoreTarget") == Game.i("score"));
 		Game.waitMenu(13);
 		// Bought: item 0 owned, and item 1 opened for sale.
-		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, -1}, (byte[]) Game.get("progressFlags"));
-		assertEquals(-1, Game.i("optionA"));
+		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, -1}, (byte[]) Game.get("itemFlags"));
+		assertEquals(-1, Game.i("leftSoftkey"));
 	}
 
 	@Test

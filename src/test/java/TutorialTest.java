@@ -17,7 +17,7 @@ public class TutorialTest {
 	}
 
 	static boolean frozen() {
-		return (Boolean) Game.get("missionOver");
+		return (Boolean) Game.get("menuOverPlay");
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class TutorialTest {
 	@Test
 	public void t2_messageFreezesPlayUntilFire() {
 		Game.waitFor(() -> frozen() && Game.i("menuId") == 12);
-		assertEquals(Game.entry(0)[1], Game.i("lastChoice"));
+		assertEquals(Game.entry(0)[1], Game.i("lastMessage"));
 		int s = Game.i("scrollY");
 		Game.sleep(300);
 		assertEquals(s, Game.i("scrollY"));
@@ -41,22 +41,22 @@ public class TutorialTest {
 	@Test
 	public void t3_failedCheckpointRepeatsTheStretch() {
 		int c = Game.event(0, en -> en[0] == 9);
-		int x = ((int[]) Game.get("mapEventX"))[c], back = Game.entry(c)[2] * 65536;
+		int x = ((int[]) Game.get("mapEventY"))[c], back = Game.entry(c)[2] * 65536;
 		Game.toEvent(c);
-		assertEquals(38, Game.i("lastChoice"));
+		assertEquals(38, Game.i("lastMessage"));
 		assertTrue(frozen());
 		int s = Game.i("scrollY");
 		assertTrue(s > x + back && s <= x + back + 65536);
 		// the events passed since the new scroll position are armed again
 		int e = Game.i("eventIndex");
-		assertTrue(e < c && ((int[]) Game.get("mapEventX"))[e] < s);
+		assertTrue(e < c && ((int[]) Game.get("mapEventY"))[e] < s);
 		Game.dismiss();
 	}
 
 	@Test
 	public void t4_message34TurnsTheGunsOff() {
 		Game.toEvent(Game.event(0, en -> en[0] == 7 && en[1] == 34));
-		assertEquals(34, Game.i("lastChoice"));
+		assertEquals(34, Game.i("lastMessage"));
 		assertFalse((Boolean) Game.get("fireEnabled"));
 		int shots = Game.i("shotsFired");
 		Game.dismiss();
@@ -72,10 +72,10 @@ public class TutorialTest {
 		Object plane = Game.toEvent(Game.object(Game.event(0, en -> en[0] == 7 && en[1] == 34), 0x20));
 		Game.invoke(plane, "hurt", -Game.i(plane, "health"));
 		Game.toEvent(c);
-		assertEquals(37, Game.i("lastChoice"));
+		assertEquals(37, Game.i("lastMessage"));
 		Game.dismiss();
 		assertEquals(10, Game.i("gameState"));
-		assertTrue((Boolean) Game.get("inMission"));
+		assertTrue((Boolean) Game.get("missionWon"));
 		Game.waitFor(() -> Game.i("gameState") == 6, 15000);
 		assertArrayEquals(new byte[] {2, 1, 0, 0, 0, 0, 0, 0, 0}, (byte[]) Game.get("unlockFlags"));
 		assertEquals("[2, 1, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(Arrays.copyOfRange(Game.record(), 13, 22)));
