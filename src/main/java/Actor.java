@@ -364,7 +364,7 @@ public final class Actor {
 			}
 			// the player's guns hit planes; ground targets take missiles, strikes and bombs
 			int b;
-			if ((flags & 0x200) == 0 && (b = BattleCanvas.findEnemyFor(this, (byte) 1)) != -1) {
+			if ((flags & 0x200) == 0 && (b = BattleCanvas.findBulletFor(this, (byte) 1)) != -1) {
 				BattleCanvas.clearBullet(b);
 				BattleCanvas.hitCount++;
 				hurt((short) -8);

@@ -520,7 +520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Format: a big-endian entry count, then for each entry a big-endian length and that many
 	 * big-endian shorts. An entry with length 0 is left null.
 	 */
-	private static short[][] readResourceText(String fn) {
+	private static short[][] readResourceTable(String fn) {
 		byte[] d = readResource(fn);
 		int p = 0;
 		p++;
@@ -1021,7 +1021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * only every second tick is painted.
 	 */
 	public static void runLoop() {
-		instance = F16.device;
+		instance = F16.canvas;
 		needsRedraw = true;
 		initSession();
 		changeScreen(1, 1, true);
@@ -1066,7 +1066,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (menuStep == 0) {
 					initTexts();
 					resetMenuSlots();
-					setState((byte) 27);
+					queueMenu((byte) 27);
 					stepTimer = 0;
 					menuStep++;
 					drawPending = true;
@@ -1077,12 +1077,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						soundEnabled = true;
 						menuStep++;
 						stepTimer = 0;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 					} else if (isPressed(13)) {
 						soundEnabled = false;
 						menuStep++;
 						stepTimer = 0;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 					}
 					handleMenuInput();
 					return;
@@ -1111,9 +1111,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					sinTable[i] |= (short) (sn[(i << 1) + 1] & 0xff);
 				}
 				flkupData = readResource("flkup.bin");
-				Actor.paths = readResourceText("paths.bin");
-				Actor.actorData = readResourceText("actor_data.bin");
-				Actor.mapObjects = readResourceText("map_objects.bin");
+				Actor.paths = readResourceTable("paths.bin");
+				Actor.actorData = readResourceTable("actor_data.bin");
+				Actor.mapObjects = readResourceTable("map_objects.bin");
 				changeScreen(3, 3, false);
 				// Stops the repaint thread and busy-waits until it ends, so afterwards only
 				// runLoop paints.
@@ -1172,14 +1172,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (menuId == 0 && anyPressed(fireKeys)) {
 						menuStep++;
 						stepTimer = 0;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						return;
 					}
 					// With an existing save this item first asks for confirmation (menu 23),
 					// because starting resets all progress.
 					if (menuId == 1 && anyPressed(fireKeys)) {
 						if (hasSave) {
-							setState((byte) 23);
+							queueMenu((byte) 23);
 							return;
 						}
 						resetProgress();
@@ -1187,11 +1187,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						writeSave();
 						menuStep++;
 						stepTimer = 0;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						return;
 					}
 					if (menuId == 6 && anyPressed(fireKeys)) {
-						setState((byte) 24);
+						queueMenu((byte) 24);
 						return;
 					}
 					// Menu 24 confirmed leads through steps 4 and 5 to needsRedraw = false, which
@@ -1200,11 +1200,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (anyPressed(fireKeys)) {
 							menuStep = 4;
 							stepTimer = 0;
-							setState((byte) -1);
+							queueMenu((byte) -1);
 							return;
 						}
 						if (isPressed(13)) {
-							setState((byte) 0);
+							queueMenu((byte) 0);
 							return;
 						}
 						break;
@@ -1216,11 +1216,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							writeSave();
 							menuStep++;
 							stepTimer = 0;
-							setState((byte) -1);
+							queueMenu((byte) -1);
 							return;
 						}
 						if (isPressed(13)) {
-							setState((byte) 0);
+							queueMenu((byte) 0);
 							return;
 						}
 						break;
@@ -1295,7 +1295,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						lineCount = countOptions(texts[58 + levelChoice]);
+						lineCount = countLines(texts[58 + levelChoice]);
 					} else {
 						menuStep = -1;
 						rightSoftkey = -1;
@@ -1318,7 +1318,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 										.append("|$").append(score - savedScore).toString();
 						// broken to the panel's width; wrapText closes it with "||"
 						texts[116] = wrapText(texts[116], 112);
-						lineCount = countOptions(texts[116]);
+						lineCount = countLines(texts[116]);
 					}
 					return;
 				}
@@ -1345,7 +1345,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (currentLevel == 8 && missionWon) {
 							stepTimer = 0;
 							menuStep = 3;
-							setState((byte) -1);
+							queueMenu((byte) -1);
 							levelTitleTargetX = levelTitleHiddenX;
 							infoPanelTargetX = infoPanelHiddenX;
 							hasSave = false;
@@ -1368,7 +1368,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						} while (unlockFlags[levelChoice] != 1);
 						scrollOffset = 0;
-						lineCount = countOptions(texts[58 + levelChoice]);
+						lineCount = countLines(texts[58 + levelChoice]);
 					}
 					if (anyPressed(menuDownKeys)) {
 						do {
@@ -1378,12 +1378,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							}
 						} while (unlockFlags[levelChoice] != 1);
 						scrollOffset = 0;
-						lineCount = countOptions(texts[58 + levelChoice]);
+						lineCount = countLines(texts[58 + levelChoice]);
 					}
 					if (anyPressed(fireKeys)) {
 						stepTimer = 0;
 						menuStep++;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						levelTitleTargetX = levelTitleHiddenX;
 						infoPanelTargetX = infoPanelHiddenX;
 						return;
@@ -1391,7 +1391,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (isPressed(13)) {
 						stepTimer = 0;
 						menuStep = 3;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						levelTitleTargetX = levelTitleHiddenX;
 						infoPanelTargetX = infoPanelHiddenX;
 						return;
@@ -1405,7 +1405,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						changeScreen(8, 8, false);
 						return;
 					}
-					setState((byte) -1);
+					queueMenu((byte) -1);
 					menuStep = 4;
 					stepTimer = 0;
 					titleTargetX = -128;
@@ -1444,16 +1444,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						if (menuId == 22) {
 							menuStep = 3;
 							stepTimer = 0;
-							setState((byte) -1);
+							queueMenu((byte) -1);
 							moneyPanelTargetX = moneyPanelHiddenX;
 						} else if (menuId == 21) {
 							menuStep++;
-							setState((byte) 13);
+							queueMenu((byte) 13);
 							texts[116] = new String(texts[80]);
 						}
 					} else if (isPressed(13)) {
 						menuStep = 5;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						stepTimer = 0;
 						moneyPanelTargetX = moneyPanelHiddenX;
 					}
@@ -1476,18 +1476,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								if (scratch == 1 || scratch == 3 || scratch == 7 || scratch == 5) {
 									itemFlags[scratch] = 1;
 								}
-								setStateEx(prevMenuId, true);
+								queueMenu(prevMenuId, true);
 							} else {
-								setStateEx((byte) 25, true);
+								queueMenu((byte) 25, true);
 							}
 						}
 					}
 					if (isPressed(13)) {
 						if (menuId != 25) {
 							menuStep = 1;
-							setState((byte) 22);
+							queueMenu((byte) 22);
 						} else {
-							setStateEx(prevMenuId, true);
+							queueMenu(prevMenuId, true);
 						}
 					}
 				} else if (menuStep == 3) {
@@ -1558,14 +1558,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					menuFade = 0;
 					fadeTarget = 16;
 					fadeActive = true;
-					startLevel_Load(currentLevel);
+					loadLevel(currentLevel);
 					System.gc();
 					loadSprites();
 					Actor.clearAll();
 					System.gc();
 					allocEnemies();
 					System.gc();
-					allocActors();
+					allocBullets();
 					System.gc();
 					System.gc();
 					resetMenuSlots();
@@ -1610,7 +1610,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if ((menuId == 8 || menuId == 11) && anyPressed(fireKeys)) {
 						menuStep++;
 						stepTimer = 0;
-						setState((byte) -1);
+						queueMenu((byte) -1);
 					} else {
 						handleMenuInput();
 					}
@@ -1641,16 +1641,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						leftSoftkey = 1;
 					}
 					if (anyPressed(fireKeys)) {
-						setState((byte) -1);
+						queueMenu((byte) -1);
 						menuStep++;
 						stepTimer = 0;
 						bodyPanelTargetX = bodyPanelHiddenX;
 						leftSoftkey = -1;
 						if (menuId == 12 && lastMessage == 37) {
 							scrollSpeedTarget = 0;
-							Actor tmpActor = player;
 							player.targetVelY = 0;
-							tmpActor.targetVelX = 0;
+							player.targetVelX = 0;
 							player.accelX = -player.velX >> 3;
 							player.accelY = -player.velY >> 3;
 							changeScreen(10, 10, true);
@@ -1795,7 +1794,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static void unloadMission() {
 		unloadImages(sheetNames);
 		unloadLevelData();
-		freeActors();
+		freeBullets();
 		freeEnemies();
 		Actor.clear();
 		boss = null;
@@ -1817,7 +1816,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(0, 0, 128, 128);
 				drawMenu();
-				drawPanels(leftSoftkey, rightSoftkey);
+				drawSoftkeys(leftSoftkey, rightSoftkey);
 				break;
 			case 2:
 				g.setColor(0x0FFFFFFF);
@@ -1847,7 +1846,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(leftSoftkey, rightSoftkey);
+				drawSoftkeys(leftSoftkey, rightSoftkey);
 				break;
 			case 6:
 			case 7:
@@ -1855,7 +1854,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(leftSoftkey, rightSoftkey);
+				drawSoftkeys(leftSoftkey, rightSoftkey);
 				drawFade();
 				break;
 			case 8:
@@ -1863,7 +1862,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, 128, 128);
 				drawTitleImage();
 				drawMenu();
-				drawPanels(leftSoftkey, rightSoftkey);
+				drawSoftkeys(leftSoftkey, rightSoftkey);
 				drawFade();
 				break;
 			case 9:
@@ -2000,7 +1999,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				if (menuOverPlay && !fadeActive) {
 					drawMenu();
-					drawPanels(leftSoftkey, rightSoftkey);
+					drawSoftkeys(leftSoftkey, rightSoftkey);
 					hudDirty = true;
 					return;
 				}
@@ -2058,12 +2057,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Shows texts[m] as message menu 12 and freezes play. 110 ends the mission at once. lastMessage
 	 * tells the dismiss handler whether to end the mission (37) or advance the script (111, 112).
 	 */
-	private static void startMission(int m) {
+	private static void showMessage(int m) {
 		if (m == 110) {
 			scrollSpeedTarget = 0;
-			Actor tmpActor = player;
 			player.targetVelY = 0;
-			tmpActor.targetVelX = 0;
+			player.targetVelX = 0;
 			player.accelX = -player.velX >> 3;
 			player.accelY = -player.velY >> 3;
 			changeScreen(10, 10, true);
@@ -2091,9 +2089,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static void handleMenuInput() {
 		if (!menuChanged) {
 			if (anyPressed(menuUpKeys) && menuTable[menuId][1] != -1) {
-				setState(menuTable[menuId][1]);
+				queueMenu(menuTable[menuId][1]);
 			} else if (anyPressed(menuDownKeys) && menuTable[menuId][1] != -1) {
-				setState(menuTable[menuId][2]);
+				queueMenu(menuTable[menuId][2]);
 			}
 			if (menuTable[menuId][3] == 1) {
 				if (anyPressed(scrollUpKeys)) {
@@ -2138,7 +2136,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Replaces the price field, from '$' up to the next '|', with texts[88] for locked items or
 	 * texts[101] for owned ones.
 	 */
-	private static void refreshLevelName() {
+	private static void refreshItemPrice() {
 		scratch = menuId - 13;
 		workX = itemFlags[scratch];
 		if (workX == -1 || workX == 1) {
@@ -2157,15 +2155,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setState(byte menuIndex) {
-		setStateEx(menuIndex, false);
+	private static void queueMenu(byte menuIndex) {
+		queueMenu(menuIndex, false);
 	}
 
 	/**
 	 * Without a save, menu 0 is out of reach: going back to it from 1, 6 or 24 lands on 1 or 6
 	 * instead.
 	 */
-	private static void setStateEx(byte newQueuedMenu, boolean keepBody) {
+	private static void queueMenu(byte newQueuedMenu, boolean keepBody) {
 		if (!hasSave) {
 			if (newQueuedMenu == 0) {
 				if (menuId == 1) {
@@ -2214,7 +2212,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		rightSoftkey = menuTable[menuIndex][5];
 		if (menuId >= 13 && menuId <= 20) {
 			texts[116] = new String(texts[80 + (menuId - 13)]);
-			refreshLevelName();
+			refreshItemPrice();
 			scratch = menuId - 13;
 			workX = itemFlags[scratch];
 			// The buy option is hidden for items that are locked (-1), owned (1), or dearer than
@@ -2224,12 +2222,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (menuTable[menuId][3] == 1) {
-			lineCount = countOptions(texts[menuTable[menuIndex][6]]);
+			lineCount = countLines(texts[menuTable[menuIndex][6]]);
 		}
 		scrollOffset = 0;
 	}
 
-	private static byte countOptions(String s) {
+	private static byte countLines(String s) {
 		byte total = 0;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '|') {
@@ -2293,7 +2291,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			levelTitleX = levelTitleTargetX = levelTitleHiddenX;
 		}
 		infoPanelX = infoPanelTargetX = infoPanelHiddenX;
-		resetMenuSlotsExtra();
+		resetSoftkeys();
 		titlePanelTargetX = 0;
 		if (gameState == 8) {
 			moneyPanelTargetX = 0;
@@ -2426,7 +2424,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void resetMenuSlotsExtra() {
+	private static void resetSoftkeys() {
 		rightSoftkeyY = rightSoftkeyTargetY = leftSoftkeyTargetY = leftSoftkeyY = 128 + margin;
 		leftSoftkeyText = rightSoftkeyText = -1;
 		leftSoftkey = 1;
@@ -2436,17 +2434,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * -1 slides a soft key panel below the screen. Text -2 shows "OK".
 	 */
-	private static void drawPanels(int i, int j) {
+	private static void drawSoftkeys(int left, int right) {
 		int l = getFontHeight() + 3;
-		if (i != -1) {
+		if (left != -1) {
 			leftSoftkeyTargetY = 128 - l;
-			leftSoftkeyText = i;
+			leftSoftkeyText = left;
 		} else {
 			leftSoftkeyTargetY = 128 + (margin << 1);
 		}
-		if (j != -1) {
+		if (right != -1) {
 			rightSoftkeyTargetY = 128 - l;
-			rightSoftkeyText = j;
+			rightSoftkeyText = right;
 		} else {
 			rightSoftkeyTargetY = 128 + (margin << 1);
 		}
@@ -2639,11 +2637,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		switch (scriptPhase) {
 			case 2:
 				if (elapsedTimer > 2000) {
-					int mission = 111;
+					int message = 111;
 					if (currentLevel == 7) {
-						mission = 112;
+						message = 112;
 					}
-					startMission(mission);
+					showMessage(message);
 					scriptPhase++;
 				}
 				break;
@@ -2693,7 +2691,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		int wb;
-		if (invulnTimer == 0 && player.state != 4 && player.state != 3 && (wb = findEnemyFor(player, (byte) 4)) != -1) {
+		if (invulnTimer == 0 && player.state != 4 && player.state != 3 && (wb = findBulletFor(player, (byte) 4)) != -1) {
 			clearBullet(wb);
 			player.hurt((short) (-enemyBulletDamage & 0xFFFF));
 			// 16 steps at one per two frames gives about 32 frames of immunity.
@@ -3134,7 +3132,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void allocActors() {
+	private static void allocBullets() {
 		// 36 bullet slots. bulletTimer 0 marks a free slot.
 		bulletX = new int[36];
 		bulletY = new int[36];
@@ -3145,7 +3143,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		bulletFlash = new byte[36];
 	}
 
-	private static void freeActors() {
+	private static void freeBullets() {
 		bulletX = bulletY = bulletVelX = bulletVelY = null;
 		bulletKind = null;
 		bulletTimer = null;
@@ -3167,10 +3165,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static int findEnemyFor(Actor a, byte flags) {
+	public static int findBulletFor(Actor a, byte flags) {
 		workX = a.x;
 		workY = a.y;
-		return findEnemy(
+		return findBullet(
 				workX + a.boundLeft,
 				workY + a.boundTop,
 				workX + a.boundRight,
@@ -3183,7 +3181,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * can go one extra frame unhit. flags -1 matches any kind; otherwise kind is tested as a bit
 	 * mask.
 	 */
-	public static int findEnemy(int minX, int minY, int maxX, int maxY, byte flags) {
+	public static int findBullet(int minX, int minY, int maxX, int maxY, byte flags) {
 		// only every second slot is checked per frame, alternating
 		int i = tickCount & 1;
 		while (i < 36) {
@@ -3500,7 +3498,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Sea levels (0, 2, 6) use one tile image. The others also load a second image for tiles 64
 	 * and up.
 	 */
-	private static void startLevel_Load(int id) {
+	private static void loadLevel(int id) {
 		tileImage1 = null;
 		System.gc();
 		String name = "city";
@@ -3647,7 +3645,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					eventIndex++;
 					return;
 				case 7:
-					startMission(entry[1]);
+					showMessage(entry[1]);
 					break;
 				case 9: {
 					short skip = 0;
@@ -3657,14 +3655,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						case 0:
 							if (scriptArg != 3) {
 								skip = entry[2];
-								startMission(38);
+								showMessage(38);
 							}
 							scriptArg = 0;
 							break;
 						case 1:
 							if (scriptArg != lastRepeat) {
 								skip = entry[2];
-								startMission(38);
+								showMessage(38);
 							}
 							scriptArg = 0;
 							scriptFlag = 0;
@@ -3672,7 +3670,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						case 2:
 							if (scriptArg != 2 || scriptFlag != 1) {
 								skip = entry[2];
-								startMission(38);
+								showMessage(38);
 								if (strikes == 0) {
 									strikes++;
 								}
@@ -3682,12 +3680,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						case 3:
 							if (scriptArg < 1) {
 								skip = entry[2];
-								startMission(38);
+								showMessage(38);
 								missiles = 1;
 								scriptArg = 0;
 								break;
 							}
-							startMission(37);
+							showMessage(37);
 							break;
 						default:
 							break;
@@ -3711,9 +3709,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (currentLevel != 8) {
 						scrollSpeedTarget = 0;
 					}
-					Actor tmpActor = player;
 					player.targetVelY = 0;
-					tmpActor.targetVelX = 0;
+					player.targetVelX = 0;
 					player.accelX = -player.velX >> 3;
 					player.accelY = -player.velY >> 3;
 					changeScreen(10, 10, true);
@@ -3845,7 +3842,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static void shutdown() {
 		unloadAll();
-		clearLevelIndex();
+		clearResourceIndex();
 		releaseSounds();
 	}
 
@@ -3978,7 +3975,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void clearLevelIndex() {
+	private static void clearResourceIndex() {
 		resourceNames = null;
 		resourceSizes = null;
 		resourceBinIndex = null;

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class F16 extends MIDlet implements Runnable {
 	
 	private Thread thread;	
-	public static BattleCanvas device;	
+	public static BattleCanvas canvas;	
 	public static F16 m_midlet;
 	private static boolean started = false;
 	
@@ -16,11 +16,11 @@ public final class F16 extends MIDlet implements Runnable {
 		// startApp runs again on every resume, so the canvas and loop thread are built only the
 		// first time.
 		if (!started){
-			device = new BattleCanvas(this);
+			canvas = new BattleCanvas(this);
 			started = true;
 			thread = new Thread(this);
 			thread.start();
-		} else Display.getDisplay(this).setCurrent(device);
+		} else Display.getDisplay(this).setCurrent(canvas);
 	}
 	
 	private void exit() {
