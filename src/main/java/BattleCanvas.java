@@ -494,21 +494,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		"",
 		""};
 
-	static {
-		byte[] selectKeys = {5, 19};
-		byte[] okKeys = {13, 10, 0};
-		byte[] backKeys = {13, 12};
-		byte[] moveKeys = {1, 2, 3, 4, 6, 7, 8, 9};
-		byte[] arrowKeys = {17, 18, 15, 16};
-		short[] soundSizes = {0, 0, 0, 50, 100, 500, 50, 50};
-	}
-
 	/**
 	 * The canvas becomes current and the font is loaded before any state step, because every later
 	 * screen draws text.
 	 */
 	public BattleCanvas(F16 m) {
-		System.getProperty("microedition.platform");
 		midlet = m;
 		keyStates = new byte[keyCount];
 		needsRedraw = true;
@@ -523,23 +513,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static short[][] readResourceTable(String fn) {
 		byte[] d = readResource(fn);
 		int p = 0;
-		p++;
-		byte b1 = d[0];
-		p++;
-		byte b2 = d[1];
-		short n = makeShort(b1, b2);
+		short n = makeShort(d[p++], d[p++]);
 		short[][] arr = new short[n][];
 		for (int i = 0; i < n; i++) {
-			byte b3 = d[p++];
-			byte b4 = d[p++];
-			short len = makeShort(b3, b4);
+			short len = makeShort(d[p++], d[p++]);
 			if (len != 0) {
 				arr[i] = new short[len];
 				for (int j = 0; j < arr[i].length; j++) {
-					byte b5 = d[p++];
-					byte b6 = d[p++];
-					short sval = makeShort(b5, b6);
-					arr[i][j] = sval;
+					arr[i][j] = makeShort(d[p++], d[p++]);
 				}
 			}
 		}
@@ -588,7 +569,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		tickTime = System.currentTimeMillis();
 		try {
 			if (nextFrameTime > tickTime) {
-				Thread.currentThread();
 				Thread.sleep(nextFrameTime - tickTime);
 				// frames run at half speed while a bomb is going off
 				if (explosionCount > 1) {
@@ -646,29 +626,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			case -5:
 			case 20:
 				return 19;
-			case 35:
+			case KEY_POUND:
 				return 11;
-			case 42:
+			case KEY_STAR:
 				return 10;
-			case 48:
+			case KEY_NUM0:
 				return 0;
-			case 49:
+			case KEY_NUM1:
 				return 1;
-			case 50:
+			case KEY_NUM2:
 				return 2;
-			case 51:
+			case KEY_NUM3:
 				return 3;
-			case 52:
+			case KEY_NUM4:
 				return 4;
-			case 53:
+			case KEY_NUM5:
 				return 5;
-			case 54:
+			case KEY_NUM6:
 				return 6;
-			case 55:
+			case KEY_NUM7:
 				return 7;
-			case 56:
+			case KEY_NUM8:
 				return 8;
-			case 57:
+			case KEY_NUM9:
 				return 9;
 			case -50:
 				return 21;
@@ -832,7 +812,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					is.skip(1);
 				}
 				c = line.charAt(0);
-				if ((idx = (int) c) < glyphLeft.length) {
+				if ((idx = c) < glyphLeft.length) {
 					glyphLeft[idx] = (byte) (readIntLine(is) & 0xFF);
 					glyphTop[idx] = (byte) (readIntLine(is) & 0xFF);
 					glyphWidth[idx] = (byte) (readIntLine(is) & 0xFF);
@@ -1040,8 +1020,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				try {
-					Thread.currentThread();
-					Thread.sleep(100);
+						Thread.sleep(100);
 				} catch (Exception ex) {
 				}
 			}
@@ -1098,7 +1077,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				writeSave();
 				drawPending = true;
 				Thread th = new Thread(instance);
-				th.setPriority(10);
+				th.setPriority(Thread.MAX_PRIORITY);
 				th.start();
 				loadAssets();
 				queueSound(0);
@@ -1306,16 +1285,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						// texts[116] is a runtime buffer, filled here with the mission summary and
 						// in the shop with item text.
-						texts[116] =
-								new StringBuffer().append(
-										new String(new StringBuffer().append(texts[103]).append("|")
-										.append(airKills).append("/").append(airTargets).append("||")
-										.append(texts[104]).append("|").append(groundKills)
-										.append("/").append(groundTargets).append("||").append(texts[107])
-										.append("|").append(((airKills + groundKills) * 100
-										/ (airTargets + groundTargets))).append("%||").append(texts[108])
-										.toString()))
-										.append("|$").append(score - savedScore).toString();
+						texts[116] = new StringBuffer().append(texts[103]).append("|")
+								.append(airKills).append("/").append(airTargets).append("||")
+								.append(texts[104]).append("|").append(groundKills)
+								.append("/").append(groundTargets).append("||").append(texts[107])
+								.append("|").append((airKills + groundKills) * 100
+								/ (airTargets + groundTargets)).append("%||").append(texts[108])
+								.append("|$").append(score - savedScore).toString();
 						// broken to the panel's width; wrapText closes it with "||"
 						texts[116] = wrapText(texts[116], 112);
 						lineCount = countLines(texts[116]);
@@ -1449,7 +1425,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						} else if (menuId == 21) {
 							menuStep++;
 							queueMenu((byte) 13);
-							texts[116] = new String(texts[80]);
+							texts[116] = texts[80];
 						}
 					} else if (isPressed(13)) {
 						menuStep = 5;
@@ -2211,7 +2187,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		leftSoftkey = menuTable[menuIndex][4];
 		rightSoftkey = menuTable[menuIndex][5];
 		if (menuId >= 13 && menuId <= 20) {
-			texts[116] = new String(texts[80 + (menuId - 13)]);
+			texts[116] = texts[80 + (menuId - 13)];
 			refreshItemPrice();
 			scratch = menuId - 13;
 			workX = itemFlags[scratch];
@@ -3450,7 +3426,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (effectCountdown[i] == 0) {
 					effectCountdown[i] = effectDelay[i];
 					effectRepeat[i]--;
-					Actor lb = Actor.spawn((short) (effectKind[i]), effectX[i], effectY[i], (byte) (i & 0xFF));
+					Actor lb = Actor.spawn(effectKind[i], effectX[i], effectY[i], (byte) (i & 0xFF));
 					lb.setAnim(effectParam[i], 0);
 					if (lb.type == 2) {
 						lb.active = false;
@@ -3517,19 +3493,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		tilesPerRow = 16;
 		byte[] data = readResource("l" + id);
 		int p = 0;
-		p++;
-		int b1 = data[0];
-		p++;
-		int b2 = data[1];
 		// Level file: little-endian columns and rows, one tile byte per cell row by row, a
 		// little-endian event count, then per event a row byte, a little-endian scroll position in
 		// tiles stored minus one, and a kind byte.
-		mapCols = (b1 & 0xFF) | b2 << 8;
-		p++;
-		b1 = data[2];
-		p++;
-		b2 = data[3];
-		mapRows = (b1 & 0xFF) | b2 << 8;
+		mapCols = (data[p++] & 0xFF) | data[p++] << 8;
+		mapRows = (data[p++] & 0xFF) | data[p++] << 8;
 		mapTiles = new byte[mapCols * mapRows];
 		mapMaxX = (mapCols * 16) << 12;
 		for (int i = 0; i < mapTiles.length; i++) {
@@ -4104,15 +4072,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				return false;
 			}
-			int p = 0;
-			p++;
-			p++;
-			p++;
-			vibrateEnabled = buffer[2] == 0;
-			p++;
-			musicSetting = buffer[3];
-			p++;
-			sfxSetting = buffer[4];
+			int p = 2;
+			vibrateEnabled = buffer[p++] == 0;
+			musicSetting = buffer[p++];
+			sfxSetting = buffer[p++];
 			for (i = 0; i < itemFlags.length; i++) {
 				itemFlags[i] = buffer[p++];
 			}
@@ -4257,7 +4220,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return -1;
 		}
 		if (sheetPixels[i] == null) {
-			sheetPixels[i] = null;
 			try {
 				byte[] b;
 				if ((b = readResource(res + ".png")) == null) {
@@ -4335,7 +4297,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if ((temp = readResource(sheetNames[i] + ".fr")) != null) {
 				frameTable[i] = new byte[temp.length];
 				for (int a = 0; a < temp.length; a++) {
-					frameTable[i][a] = (byte) (temp[a] & 0xFF);
+					frameTable[i][a] = temp[a];
 				}
 			}
 		}
@@ -4350,9 +4312,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Frames off the 96x112 area are culled, except 162, which is drawn with the full clip. Left
 	 * and top overhang is cut by moving the source. Right and bottom are left to the clip.
 	 */
-	public static boolean drawSpriteFrame(int param, int frame, int x, int y) {
+	public static boolean drawSpriteFrame(int sprite, int frame, int x, int y) {
 		if (gameState == 9) {
-			if (param != 162) {
+			if (sprite != 162) {
 				setMapClip();
 			} else {
 				setFullClip();
@@ -4360,21 +4322,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			setFullClip();
 		}
-		frameSheet = (short) (frameIndexTable[(param << 1) + 1]);
-		frameBase = frameIndexTable[param << 1];
+		frameSheet = frameIndexTable[(sprite << 1) + 1];
+		frameBase = frameIndexTable[sprite << 1];
 		frameCursor = (frameBase + frame) * 8;
 		frameCursor++;
 		frameSrcX = (short) (frameTable[frameSheet][frameCursor++] & 0xFF);
 		frameSrcY = (short) (frameTable[frameSheet][frameCursor++] & 0xFF);
-		frameW = (short) (frameTable[frameSheet][frameCursor++]);
-		frameHeight = (frameTable[frameSheet][frameCursor++]);
-		frameOffX = (short) (frameTable[frameSheet][frameCursor++]);
-		frameOffY = (short) (frameTable[frameSheet][frameCursor]);
+		frameW = frameTable[frameSheet][frameCursor++];
+		frameHeight = frameTable[frameSheet][frameCursor++];
+		frameOffX = frameTable[frameSheet][frameCursor++];
+		frameOffY = frameTable[frameSheet][frameCursor];
 		workX = x - frameOffX;
 		workY = y - frameOffY;
 		if ((workX + frameW >= 0 && workY + frameHeight >= 0
 				&& workX <= 96 && workY <= 112
-				|| param == 162)) {
+				|| sprite == 162)) {
 			if (workX < 0) {
 				frameW += workX;
 				frameSrcX -= workX;
@@ -4445,19 +4407,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Returns the index within the frame group whose angle byte is nearest angle256, counting
 	 * wrap-around.
 	 */
-	public static int frameForAngle(int param, int angle256) {
-		frameSheet = (short) (frameIndexTable[(param << 1) + 1]);
-		byte temp = frameIndexTable[param << 1];
+	public static int frameForAngle(int sprite, int angle256) {
+		frameSheet = frameIndexTable[(sprite << 1) + 1];
+		byte group = frameIndexTable[sprite << 1];
 		frameCursor = 0;
 		int k = 0;
 		bestIndex = 0;
 		bestDist = 999;
-		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor + 0] < temp) {
+		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor] < group) {
 			frameCursor += 8;
 		}
-		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor + 0] == temp) {
+		while (frameCursor < frameTable[frameSheet].length && frameTable[frameSheet][frameCursor] == group) {
 			scratch = Math.abs(
-					angle256 - (short) (frameTable[frameSheet][frameCursor + 7] & 0xFF));
+					angle256 - (frameTable[frameSheet][frameCursor + 7] & 0xFF));
 			if (scratch < bestDist || 256 - scratch < bestDist) {
 				bestDist = Math.min(scratch, 256 - scratch);
 				bestIndex = k;
