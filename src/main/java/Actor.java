@@ -230,7 +230,7 @@ public final class Actor {
 	}
 
 	/** Starts movement pattern p of paths at triple step; an empty pattern stands still. */
-	public void setAnim(short p, int step) {
+	public void setPath(short p, int step) {
 		path = p;
 		pathStep = (short) (step * 3);
 		pathTimer = 0;

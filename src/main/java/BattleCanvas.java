@@ -2666,9 +2666,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		int wb;
-		if (invulnTimer == 0 && player.state != 4 && player.state != 3 && (wb = findBulletFor(player, (byte) 4)) != -1) {
-			clearBullet(wb);
+		int bullet;
+		if (invulnTimer == 0 && player.state != 4 && player.state != 3 && (bullet = findBulletFor(player, (byte) 4)) != -1) {
+			clearBullet(bullet);
 			player.hurt((short) (-enemyBulletDamage & 0xFFFF));
 			// 16 steps at one per two frames gives about 32 frames of immunity.
 			invulnTimer = 16;
@@ -2691,18 +2691,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		Actor i;
-		if (player.state != 3 && player.state != 4 && player.state != -1 && (i = player.findTarget(160, 768)) != null) {
-			if ((i.flags & 0x20) != 0) {
+		Actor hit;
+		if (player.state != 3 && player.state != 4 && player.state != -1 && (hit = player.findTarget(160, 768)) != null) {
+			if ((hit.flags & 0x20) != 0) {
 				if (invulnTimer == 0) {
-					i.hurt((short) (-ramDamage & 0xFFFF));
+					hit.hurt((short) (-ramDamage & 0xFFFF));
 					player.hurt((short) -10);
 					invulnTimer = 16;
 				}
 			} else {
 				// Collected pickups by type. Positive hurt heals, capped at 127. Ammo gains 5, 7
 				// or 10 by engine level, capped at 49.
-				switch (i.type) {
+				switch (hit.type) {
 					case 6:
 						player.hurt((short) 32);
 						if (player.health > 127) {
@@ -2765,8 +2765,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					default:
 						break;
 				}
-				clearEnemyOwner(Actor.indexOf(i));
-				i.active = false;
+				clearEnemyOwner(Actor.indexOf(hit));
+				hit.active = false;
 			}
 		}
 
@@ -3427,7 +3427,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					effectCountdown[i] = effectDelay[i];
 					effectRepeat[i]--;
 					Actor lb = Actor.spawn(effectKind[i], effectX[i], effectY[i], (byte) (i & 0xFF));
-					lb.setAnim(effectParam[i], 0);
+					lb.setPath(effectParam[i], 0);
 					if (lb.type == 2) {
 						lb.active = false;
 						effectRepeat[i] = -1;
@@ -3561,7 +3561,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						lb.active = false;
 						break;
 					}
-					lb.setAnim(
+					lb.setPath(
 							(short) (entry[4] & 0xFFFF),
 							0);
 					lb.animStart = (short) (desc[1] & 0xFFFF);
