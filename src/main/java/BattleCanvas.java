@@ -3444,26 +3444,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Slot byte 6 becomes 4 repeats and 4 becomes 2. count is the first delay, delay the gap
-	 * between spawns. lastRepeat keeps the repeat count for script check 1.
+	 * Repeat byte 6 becomes 4 repeats and 4 becomes 2. firstDelay comes before the first spawn,
+	 * delay between spawns. lastRepeat keeps the repeat count for script check 1.
 	 */
-	private static void queueSpawn(byte kind, int p, int v, byte slot, byte delay, byte count, byte param, short arg1) {
-		if (slot == 0x06) {
-			slot = 0x04;
-		} else if (slot == 0x04) {
-			slot = 0x02;
+	private static void queueSpawn(byte kind, int x, int y, byte repeats, byte delay, byte firstDelay, byte path, short arg1) {
+		if (repeats == 0x06) {
+			repeats = 0x04;
+		} else if (repeats == 0x04) {
+			repeats = 0x02;
 		}
 		for (int i = 0; i < 5; i++) {
 			if (effectSlot[i] == -1) {
-				effectCountdown[i] = count;
+				effectCountdown[i] = firstDelay;
 				effectDelay[i] = delay;
-				effectRepeat[i] = slot;
-				lastRepeat = slot;
-				effectSlot[i] = slot;
-				effectX[i] = p;
-				effectY[i] = v;
+				effectRepeat[i] = repeats;
+				lastRepeat = repeats;
+				effectSlot[i] = repeats;
+				effectX[i] = x;
+				effectY[i] = y;
 				effectKind[i] = kind;
-				effectParam[i] = param;
+				effectParam[i] = path;
 				effectFlags[i] = (byte) (arg1 & 0xFF);
 				return;
 			}
@@ -4158,12 +4158,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Angles run 0..255 per turn. An entry of 4096 returns scale unchanged.
 	 */
-	public static int COS(int angle256Int, int scaleInt) {
-		return (scaleInt * sinTable[angle256Int]) >> 12;
+	public static int COS(int angle, int scale) {
+		return (scale * sinTable[angle]) >> 12;
 	}
 
-	public static int SIN(int angle256Int, int scaleInt) {
-		return (-(scaleInt * sinTable[64 + angle256Int])) >> 12;
+	public static int SIN(int angle, int scale) {
+		return (-(scale * sinTable[64 + angle])) >> 12;
 	}
 
 	/**
