@@ -1020,7 +1020,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				try {
-						Thread.sleep(100);
+					Thread.sleep(100);
 				} catch (Exception ex) {
 				}
 			}
